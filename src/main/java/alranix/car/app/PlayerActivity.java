@@ -1,0 +1,368 @@
+package alranix.car.app;
+
+import a.c.b.c;
+import a.c.b.g;
+import regex.e;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.support.constraint.Group;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import alranix.car.app.fcar.R;
+import alranix.ufo.sdk.codec.FFGLPlayer;
+import alranix.ufo.sdk.view.GLRGBView;
+
+import java.util.Arrays;
+import java.util.HashMap;
+
+/**
+ * Plays the file named by the "path" extra. The player reports progress through handler messages,
+ * and the control bars auto-hide after hideDelay.
+ */
+public final class PlayerActivity extends android.support.v7.app.AppCompatActivity {
+   public static final PlayerActivity.Companion Companion = new PlayerActivity.Companion((a.c.b.a_2)null);
+   /**
+    * Hide delay in milliseconds. Controls hide 5 s after the last interaction.
+    */
+   private final long hideDelay = 5000L;
+   /**
+    * Message codes for the handler. Hide and progress must stay distinct because the handler
+    * dispatches on what.
+    */
+   private final int hideMessage = 1;
+   private final Handler handler;
+   private boolean controlsHidden;
+   private boolean seeking;
+   private final int progressMessage = 0;
+   private HashMap viewCache;
+   public FFGLPlayer player;
+   private long duration;
+
+   public PlayerActivity() {
+      // Controls start marked hidden, so the first tap on the video shows them.
+      this.controlsHidden = true;
+      // Built in the constructor, so it is bound to the main thread's looper and the views can be
+      // touched directly. It is handed to the player in startPlayback.
+      this.handler = (Handler)(new Handler() {
+         @Override
+         public void handleMessage(Message message) {
+            Integer what;
+            if(message != null) {
+               what = Integer.valueOf(message.what);
+            } else {
+               what = null;
+            }
+
+            int hideWhat = PlayerActivity.this.getHideMessage();
+            if(what != null && what.intValue() == hideWhat) {
+               PlayerActivity.this.setControlsHidden(true);
+               Group group = (Group)PlayerActivity.this.findCachedView(ResourceIds.Ids.barTop);
+               c.a(group, "barTop");
+               group.setVisibility(8);
+               group = (Group)PlayerActivity.this.findCachedView(ResourceIds.Ids.barBottom);
+               c.a(group, "barBottom");
+               group.setVisibility(8);
+            } else {
+               int progressWhat = PlayerActivity.this.getProgressMessage();
+               if(what != null && what.intValue() == progressWhat) {
+                  // Updates are skipped while the user drags, so the thumb is not pulled away, and
+                  // while the controls are hidden. When shown again, the bar keeps its old value
+                  // until the next message.
+                  if(!PlayerActivity.this.isSeeking() && !PlayerActivity.this.isControlsHidden()) {
+                     SeekBar seekBar = (SeekBar)PlayerActivity.this.findCachedView(ResourceIds.Ids.seekBar);
+                     c.a(seekBar, "seekBar");
+                     // arg1 is used directly as seek bar progress, so it must be on the 0 to 1000
+                     // scale.
+                     seekBar.setProgress(message.arg1);
+                     PlayerActivity.seekPreview(PlayerActivity.this, message.arg1);
+                     seekBar = (SeekBar)PlayerActivity.this.findCachedView(ResourceIds.Ids.seekBar);
+                     c.a(seekBar, "seekBar");
+                     // Progress at the maximum means playback reached the end, so the icon returns
+                     // to play.
+                     if(message.arg1 == seekBar.getMax()) {
+                        ((ImageView)PlayerActivity.this.findCachedView(ResourceIds.Ids.ivPlay)).setImageResource(android.R.drawable.ic_media_play);
+                     }
+                  }
+               }
+            }
+
+         }
+      });
+   }
+
+   public static final String formatTimeFor(PlayerActivity activity, long millis) {
+      return activity.formatTime(millis);
+   }
+
+   public static final void seekPreview(PlayerActivity activity, int progress) {
+      activity.showCurrentTime(progress);
+   }
+
+   private final String formatTime(long millis) {
+      // For example, 3725000 ms gives 3725 s, which is 01:02:05. 125000 ms gives "02:05" because
+      // the hours field is dropped when zero.
+      int totalSeconds = (int)(millis / (long)1000);
+      int seconds = totalSeconds % 60;
+      int minutes = totalSeconds / 60 % 60;
+      int hours = totalSeconds / 3600;
+      String text;
+      if(hours > 0) {
+         g stringCompanion = g.a;
+         Object[] args = new Object[]{Integer.valueOf(hours), Integer.valueOf(minutes), Integer.valueOf(seconds)};
+         text = String.format("%02d:%02d:%02d", Arrays.copyOf(args, args.length));
+      } else {
+         g stringCompanion = g.a;
+         Object[] args = new Object[]{Integer.valueOf(minutes), Integer.valueOf(seconds)};
+         text = String.format("%02d:%02d", Arrays.copyOf(args, args.length));
+      }
+
+      c.a(text, "java.lang.String.format(format, *args)");
+      return text;
+   }
+
+   // The seek bar runs from 0 to 1000, so the progress is scaled to the duration.
+   private final void showCurrentTime(int progress) {
+      // Multiplying before dividing keeps precision. For example, duration 90000 ms at progress
+      // 500 gives 45000 ms, shown as "00:45".
+      String text = this.formatTime(this.duration * (long)progress / (long)1000);
+      TextView timeView = (TextView)this.findCachedView(ResourceIds.Ids.tvCurTime);
+      c.a(timeView, "tvCurTime");
+      timeView.setText((CharSequence)text);
+   }
+
+   private final void startPlayback() {
+      this.player = new FFGLPlayer((GLRGBView)this.findCachedView(ResourceIds.Ids.glView));
+      FFGLPlayer glPlayer = this.player;
+      if(glPlayer == null) {
+         c.b("mPlayer");
+      }
+
+      glPlayer.setHandler(this.handler);
+      // Runs on the main thread after onCreate returns. The 200 ms sleep blocks that thread.
+      this.handler.post((Runnable)(new Runnable() {
+         @Override
+         public final void run() {
+            try {
+               Thread.sleep(200L);
+               String path = PlayerActivity.this.getIntent().getStringExtra("path");
+               PlayerActivity.this.getPlayer().start(path);
+               PlayerActivity.this.setDuration(PlayerActivity.this.getPlayer().getDuration());
+               TextView textView = (TextView)PlayerActivity.this.findCachedView(ResourceIds.Ids.tvTotalTime);
+               c.a(textView, "tvTotalTime");
+               textView.setText((CharSequence)PlayerActivity.formatTimeFor(PlayerActivity.this, PlayerActivity.this.getDuration2()));
+               textView = (TextView)PlayerActivity.this.findCachedView(ResourceIds.Ids.tvName);
+               c.a(textView, "tvName");
+               c.a(path, "path");
+               textView.setText((CharSequence)e.a(path, '/', (String)null, 2, (Object)null));
+            } catch (Throwable thrown) {
+               // Lets the checked exception from sleep leave run() unwrapped.
+               throw rethrow(thrown);
+            }
+         }
+
+         private <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+            throw (T) thrown;
+         }
+      }));
+   }
+
+   private final void setupControls() {
+      ((ImageView)this.findCachedView(ResourceIds.Ids.ivBack)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+         @Override
+         public final void onClick(View view) {
+            PlayerActivity.this.getPlayer().stop();
+            PlayerActivity.this.finish();
+         }
+      }));
+      ((ImageView)this.findCachedView(ResourceIds.Ids.ivPlay)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+         @Override
+         public final void onClick(View view) {
+            if(PlayerActivity.this.getPlayer().isPlaying()) {
+               PlayerActivity.this.getPlayer().pause();
+               ((ImageView)PlayerActivity.this.findCachedView(ResourceIds.Ids.ivPlay)).setImageResource(android.R.drawable.ic_media_play);
+            } else {
+               PlayerActivity.this.getPlayer().play();
+               ((ImageView)PlayerActivity.this.findCachedView(ResourceIds.Ids.ivPlay)).setImageResource(android.R.drawable.ic_media_pause);
+            }
+
+            // Removing the pending hide first keeps only one timer live, so controls hide 5 s
+            // after the last press.
+            PlayerActivity.this.getHandler().removeMessages(PlayerActivity.this.getHideMessage());
+            PlayerActivity.this.getHandler().sendEmptyMessageDelayed(PlayerActivity.this.getHideMessage(), PlayerActivity.this.getHideDelay());
+         }
+      }));
+      GLRGBView glView = (GLRGBView)this.findCachedView(ResourceIds.Ids.glView);
+      c.a(glView, "glView");
+      glView.setKeepScreenOn(true);
+      ((GLRGBView)this.findCachedView(ResourceIds.Ids.glView)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+         @Override
+         public final void onClick(View view) {
+            // When this tap hides the controls, any pending hide message stays queued. When it
+            // fires, it only hides them again.
+            PlayerActivity.this.setControlsHidden(PlayerActivity.this.isControlsHidden() ^ true);
+            Group group;
+            if(PlayerActivity.this.isControlsHidden()) {
+               group = (Group)PlayerActivity.this.findCachedView(ResourceIds.Ids.barTop);
+               c.a(group, "barTop");
+               group.setVisibility(8);
+               group = (Group)PlayerActivity.this.findCachedView(ResourceIds.Ids.barBottom);
+               c.a(group, "barBottom");
+               group.setVisibility(8);
+            } else {
+               group = (Group)PlayerActivity.this.findCachedView(ResourceIds.Ids.barTop);
+               c.a(group, "barTop");
+               group.setVisibility(0);
+               group = (Group)PlayerActivity.this.findCachedView(ResourceIds.Ids.barBottom);
+               c.a(group, "barBottom");
+               group.setVisibility(0);
+               PlayerActivity.this.getHandler().removeMessages(PlayerActivity.this.getHideMessage());
+               PlayerActivity.this.getHandler().sendEmptyMessageDelayed(PlayerActivity.this.getHideMessage(), PlayerActivity.this.getHideDelay());
+            }
+
+         }
+      }));
+      SeekBar bar = (SeekBar)this.findCachedView(ResourceIds.Ids.seekBar);
+      c.a(bar, "seekBar");
+      // One scale shared by progress messages, showCurrentTime and seekTo. seekTo gets this 0 to
+      // 1000 value, not milliseconds.
+      bar.setMax(1000);
+      ((SeekBar)this.findCachedView(ResourceIds.Ids.seekBar)).setOnSeekBarChangeListener((SeekBar.OnSeekBarChangeListener)(new SeekBar.OnSeekBarChangeListener() {
+         @Override
+         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+            c.b(seekBar, "seekBar");
+            if(fromUser) {
+               PlayerActivity.seekPreview(PlayerActivity.this, progress);
+            }
+
+         }
+
+         @Override
+         public void onStartTrackingTouch(SeekBar seekBar) {
+            c.b(seekBar, "seekBar");
+            // Auto-hide is suspended during the drag and restarted on release.
+            PlayerActivity.this.setSeeking(true);
+            PlayerActivity.this.getHandler().removeMessages(PlayerActivity.this.getHideMessage());
+         }
+
+         @Override
+         public void onStopTrackingTouch(SeekBar seekBar) {
+            c.b(seekBar, "seekBar");
+            PlayerActivity.this.getHandler().sendEmptyMessageDelayed(PlayerActivity.this.getHideMessage(), PlayerActivity.this.getHideDelay());
+            PlayerActivity.this.getPlayer().seekTo(seekBar.getProgress());
+            PlayerActivity.this.setSeeking(false);
+         }
+      }));
+   }
+
+   public final void setDuration(long duration) {
+      this.duration = duration;
+   }
+
+   public final void setControlsHidden(boolean controlsHidden) {
+      this.controlsHidden = controlsHidden;
+   }
+
+   public View findCachedView(int id) {
+      if(this.viewCache == null) {
+         this.viewCache = new HashMap();
+      }
+
+      View cached = (View)this.viewCache.get(Integer.valueOf(id));
+      View view = cached;
+      if(cached == null) {
+         cached = this.findViewById(id);
+         this.viewCache.put(Integer.valueOf(id), cached);
+         view = cached;
+      }
+
+      return view;
+   }
+
+   public final void setSeeking(boolean seeking) {
+      this.seeking = seeking;
+   }
+
+   public final long getHideDelay() {
+      return this.hideDelay;
+   }
+
+   public final int getProgressMessage() {
+      return this.progressMessage;
+   }
+
+   public final int getHideMessage() {
+      return this.hideMessage;
+   }
+
+   public final FFGLPlayer getPlayer() {
+      FFGLPlayer glPlayer = this.player;
+      if(glPlayer == null) {
+         c.b("mPlayer");
+      }
+
+      return glPlayer;
+   }
+
+   public final long getDuration2() {
+      return this.duration;
+   }
+
+   @Override
+   protected void onCreate(Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
+      this.setContentView(R.layout.activity_player);
+      this.setupControls();
+      // The player is created here, so getPlayer and the lifecycle methods below find it set.
+      this.startPlayback();
+   }
+
+   @Override
+   protected void onDestroy() {
+      super.onDestroy();
+      FFGLPlayer glPlayer = this.player;
+      if(glPlayer == null) {
+         c.b("mPlayer");
+      }
+
+      glPlayer.destroy();
+   }
+
+   @Override
+   protected void onStop() {
+      super.onStop();
+      FFGLPlayer glPlayer = this.player;
+      if(glPlayer == null) {
+         c.b("mPlayer");
+      }
+
+      // Playback is stopped whenever the activity is no longer visible. Destroy follows in
+      // onDestroy.
+      glPlayer.stop();
+   }
+
+   public final boolean isControlsHidden() {
+      return this.controlsHidden;
+   }
+
+   public final boolean isSeeking() {
+      return this.seeking;
+   }
+
+   public final Handler getHandler() {
+      return this.handler;
+   }
+
+   public static final class Companion {
+      private Companion() {
+      }
+
+      public Companion(a.c.b.a_2 marker) {
+         this();
+      }
+   }
+}

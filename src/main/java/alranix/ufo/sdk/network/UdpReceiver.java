@@ -1,0 +1,111 @@
+package alranix.ufo.sdk.network;
+
+import android.util.Log;
+
+import alranix.ufo.sdk.stream.VideoSorter;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.SocketException;
+import java.net.UnknownHostException;
+
+/**
+ * Receives datagrams on an ephemeral port and feeds them to the VideoSorter on a background
+ * thread.
+ */
+public final class UdpReceiver {
+    private DatagramSocket socket = null;
+    private VideoSorter listener = null;
+    private boolean running;
+    private DatagramPacket pingPacket = null;
+
+    public UdpReceiver(VideoSorter receiver) {
+        this.listener = receiver;
+    }
+
+    /**
+     * The one-byte datagram to port 8989 is sent from the same socket that then receives.
+     */
+    private void openSocket() {
+        try {
+            socket = new DatagramSocket();
+            byte[] msg = new byte[]{1};
+            InetAddress address = InetAddress.getByName("203.0.113.1");
+            pingPacket = new DatagramPacket(msg, msg.length, address,  8989);
+            return;
+        } catch (UnknownHostException e) {
+            e.printStackTrace();
+        } catch (SocketException e) {
+            e.printStackTrace();
+        }
+
+        closeSocket();
+    }
+
+    /**
+     * Starts at most one receive thread. running is cleared when that thread ends, so a later call
+     * can start a new one.
+     */
+    public void start2() {
+        if (!running) {
+            running = true;
+
+            ReceiveThread t = new ReceiveThread();
+            t.start();
+        }
+    }
+
+    private class ReceiveThread extends Thread {
+        @Override
+        public void run() {
+            openSocket();
+            try {
+                socket.send(pingPacket);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+
+            Log.e("SDK_LOG_TAG: ", "UDPSocketThread start");
+
+            // Datagrams longer than 32768 bytes are cut off by receive. The same array goes to
+            // feed each time, and the next datagram overwrites it.
+            byte[] incomingData = new byte[32768];
+            DatagramPacket incomingPacket = new DatagramPacket(incomingData,
+                    incomingData.length);
+
+            // Ends when receive throws, for example after closeSocket() from another thread.
+            // listener.reset() then runs once.
+            do {
+                if (socket == null) {
+                    break;
+                }
+
+                try {
+                    socket.receive(incomingPacket);
+
+                    if (incomingPacket.getLength() > 0) {
+                        listener.feed(incomingPacket.getData(),  incomingPacket.getLength());
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    break;
+                }
+
+            } while (true);
+
+            listener.reset();
+            running = false;
+
+            Log.e("SDK_LOG_TAG: ", "UDPSocketThread end");
+        }
+    }
+
+    public void closeSocket() {
+        if (socket != null) {
+            socket.close();
+            socket = null;
+        }
+    }
+}
