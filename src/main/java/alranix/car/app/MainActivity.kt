@@ -20,12 +20,14 @@ import android.support.v7.app.AppCompatActivity
 import android.util.Log
 import android.view.View
 import android.view.WindowManager
+import android.widget.ImageView
+import android.widget.TextView
 import android.widget.Toast
 import alranix.car.app.fcar.R
 import alranix.car.app.prefs.AppSettings
 import alranix.car.app.prefs.WifiHelper
 import alranix.ufo.sdk.UFOSDK
-import kotlinx.android.synthetic.main.activity_main.*
+import alranix.ufo.sdk.view.GLRGBView
 import java.util.regex.Pattern
 
 class MainActivity : AppCompatActivity(), UFOSDK.UFOSDKCallback, UFOSDK.UFOSDKStateEventCallback, UFOSDK.UFOSDKTimeAliveCallback {
@@ -36,6 +38,15 @@ class MainActivity : AppCompatActivity(), UFOSDK.UFOSDKCallback, UFOSDK.UFOSDKSt
     val logTag = "Car LOG: "
     private val sdk: UFOSDK = UFOSDK.shareInstance()
     private val handler = Handler()
+    private val topBar by lazy { findViewById<View>(R.id.topBar) }
+    private val ivFile by lazy { findViewById<ImageView>(R.id.ivFile) }
+    private val ivMirror by lazy { findViewById<ImageView>(R.id.ivMirror) }
+    private val ivWIFI by lazy { findViewById<ImageView>(R.id.ivWIFI) }
+    private val ivCtrl by lazy { findViewById<ImageView>(R.id.ivCtrl) }
+    private val ivRecord by lazy { findViewById<ImageView>(R.id.ivRecord) }
+    private val tvTime by lazy { findViewById<TextView>(R.id.tvTime) }
+    private val ivReverse by lazy { findViewById<ImageView>(R.id.ivReverse) }
+    private val glVideo by lazy { findViewById<GLRGBView>(R.id.glVideo) }
     private val hideTopBarRunnable = Runnable { topBar.visibility = View.GONE }
     private val recordRunnable = Runnable { if (resumed && reverseActive) startRecording() }
     /**
@@ -141,7 +152,7 @@ class MainActivity : AppCompatActivity(), UFOSDK.UFOSDKCallback, UFOSDK.UFOSDKSt
 
     private fun startVideo() {
         sdk.openVideo(
-            if (AppSettings.isHdPreview(this)) 0 else 3,
+            if (AppSettings.instance.isHdPreview(this)) 0 else 3,
             glVideo
         )
     }
@@ -248,7 +259,7 @@ class MainActivity : AppCompatActivity(), UFOSDK.UFOSDKCallback, UFOSDK.UFOSDKSt
         // branch that compares against that constant.
         filter.addAction("android.net.wifi.SCAN_RESULTS");
         registerReceiver(wifiReceiver, filter)
-        if (AppSettings.isWifiAutoOpen(this)) {
+        if (AppSettings.instance.isWifiAutoOpen(this)) {
             WifiHelper.setWifiEnabled2(this, true)
         }
     }
@@ -259,7 +270,7 @@ class MainActivity : AppCompatActivity(), UFOSDK.UFOSDKCallback, UFOSDK.UFOSDKSt
         sdk.setSDKCallback(null)
         sdk.disconnect()
         unregisterReceiver(wifiReceiver)
-        if (AppSettings.isWifiAutoClose(this)) {
+        if (AppSettings.instance.isWifiAutoClose(this)) {
             WifiHelper.setWifiEnabled2(this, false)
         }
     }
@@ -299,7 +310,7 @@ class MainActivity : AppCompatActivity(), UFOSDK.UFOSDKCallback, UFOSDK.UFOSDKSt
     override fun onResume() {
         super.onResume()
         glVideo.onResume()
-        val visibility: Int = if (AppSettings.isLineVisible(this)) View.VISIBLE else View.GONE
+        val visibility: Int = if (AppSettings.instance.isLineVisible(this)) View.VISIBLE else View.GONE
         ivReverse.visibility = visibility
         if (sdk.isConnected) {
             startVideo()

@@ -1,6 +1,6 @@
 package alranix.car.app;
 
-import a.c.b.c;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 import android.content.Intent;
@@ -72,10 +72,10 @@ public final class MediaActivity extends android.support.v7.app.AppCompatActivit
       Uri uri;
       if(Build.VERSION.SDK_INT < 24) {
          uri = Uri.fromFile(file);
-         c.a(uri, "Uri.fromFile(file)");
+         Intrinsics.checkExpressionValueIsNotNull(uri, "Uri.fromFile(file)");
       } else {
          uri = FileProvider.getUriForFile((Context)this, this.getPackageName(), file);
-         c.a(uri, "FileProvider.getUriForFi…, this.packageName, file)");
+         Intrinsics.checkExpressionValueIsNotNull(uri, "FileProvider.getUriForFi…, this.packageName, file)");
       }
 
       Intent intent = new Intent("android.intent.action.SEND");
@@ -89,14 +89,14 @@ public final class MediaActivity extends android.support.v7.app.AppCompatActivit
    public static final GalleryAdapter getAdapter(MediaActivity activity) {
       GalleryAdapter galleryAdapter = activity.adapter;
       if(galleryAdapter == null) {
-         c.b("mAdapter");
+         Intrinsics.throwUninitializedPropertyAccessException("mAdapter");
       }
 
       return galleryAdapter;
    }
 
    private final void setupViews() {
-      ((ImageView)this.findCachedView(ResourceIds.Ids.ivMediaBack)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+      ((ImageView)this.findCachedView(ViewIds.Ids.ivMediaBack)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
          @Override
          public final void onClick(View view) {
             MediaActivity.this.finish();
@@ -106,35 +106,35 @@ public final class MediaActivity extends android.support.v7.app.AppCompatActivit
       // listener below are never set up.
       this.loadMedia();
       if(!this.mediaList.isEmpty()) {
-         TextView noneView = (TextView)this.findCachedView(ResourceIds.Ids.tvNone);
-         c.a(noneView, "tvNone");
+         TextView noneView = (TextView)this.findCachedView(ViewIds.Ids.tvNone);
+         Intrinsics.checkExpressionValueIsNotNull(noneView, "tvNone");
          noneView.setVisibility(8);
-         RecyclerView mediaView = (RecyclerView)this.findCachedView(ResourceIds.Ids.rvMedia);
-         c.a(mediaView, "rvMedia");
-         Context context = ((RecyclerView)this.findCachedView(ResourceIds.Ids.rvMedia)).getContext();
+         RecyclerView mediaView = (RecyclerView)this.findCachedView(ViewIds.Ids.rvMedia);
+         Intrinsics.checkExpressionValueIsNotNull(mediaView, "rvMedia");
+         Context context = ((RecyclerView)this.findCachedView(ViewIds.Ids.rvMedia)).getContext();
          // Three columns, vertical orientation, not reversed.
          mediaView.setLayoutManager((RecyclerView.LayoutManager)(new GridLayoutManager(context, 3, 1, false)));
-         ((RecyclerView)this.findCachedView(ResourceIds.Ids.rvMedia)).addItemDecoration((RecyclerView.ItemDecoration)(new GridSpacingDecoration(3, 10, true)));
+         ((RecyclerView)this.findCachedView(ViewIds.Ids.rvMedia)).addItemDecoration((RecyclerView.ItemDecoration)(new GridSpacingDecoration(3, 10, true)));
          List list = (List)this.mediaList;
          GalleryAdapter.OnItemClickListener listener = (GalleryAdapter.OnItemClickListener)this;
          this.adapter = new GalleryAdapter(list, listener);
-         mediaView = (RecyclerView)this.findCachedView(ResourceIds.Ids.rvMedia);
-         c.a(mediaView, "rvMedia");
+         mediaView = (RecyclerView)this.findCachedView(ViewIds.Ids.rvMedia);
+         Intrinsics.checkExpressionValueIsNotNull(mediaView, "rvMedia");
          GalleryAdapter galleryAdapter = this.adapter;
          if(galleryAdapter == null) {
-            c.b("mAdapter");
+            Intrinsics.throwUninitializedPropertyAccessException("mAdapter");
          }
 
          mediaView.setAdapter((RecyclerView.Adapter)galleryAdapter);
-         ((Button)this.findCachedView(ResourceIds.Ids.btCancel)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+         ((Button)this.findCachedView(ViewIds.Ids.btCancel)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-               Group group = (Group)MediaActivity.this.findCachedView(ResourceIds.Ids.barBottom);
-               c.a(group, "barBottom");
+               Group group = (Group)MediaActivity.this.findCachedView(ViewIds.Ids.barBottom);
+               Intrinsics.checkExpressionValueIsNotNull(group, "barBottom");
                group.setVisibility(8);
             }
          }));
-         ((Button)this.findCachedView(ResourceIds.Ids.btPlay)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+         ((Button)this.findCachedView(ViewIds.Ids.btPlay)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                // Uses the position from the last onItemClick. Before any tap it is 0.
@@ -142,36 +142,36 @@ public final class MediaActivity extends android.support.v7.app.AppCompatActivit
                Intent intent = new Intent((Context)MediaActivity.this, PlayerActivity.class);
                intent.putExtra("path", path);
                MediaActivity.this.startActivity(intent);
-               Group group = (Group)MediaActivity.this.findCachedView(ResourceIds.Ids.barMediaBottom);
-               c.a(group, "barMediaBottom");
+               Group group = (Group)MediaActivity.this.findCachedView(ViewIds.Ids.barMediaBottom);
+               Intrinsics.checkExpressionValueIsNotNull(group, "barMediaBottom");
                group.setVisibility(8);
             }
          }));
-         ((Button)this.findCachedView(ResourceIds.Ids.btDelete)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+         ((Button)this.findCachedView(ViewIds.Ids.btDelete)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                MediaActivity activity = MediaActivity.this;
                // The entry is read before removal because the file delete and the list removal use
                // the same position.
                Object item = MediaActivity.getMediaList(MediaActivity.this).get(MediaActivity.getPosition(MediaActivity.this));
-               c.a(item, "mList[mPostion]");
+               Intrinsics.checkExpressionValueIsNotNull(item, "mList[mPostion]");
                MediaActivity.deleteMedia(activity, (VideoFile)item);
                MediaActivity.getMediaList(MediaActivity.this).remove(MediaActivity.getPosition(MediaActivity.this));
-               MediaActivity.getAdapter(MediaActivity.this).c();
-               Group group = (Group)MediaActivity.this.findCachedView(ResourceIds.Ids.barMediaBottom);
-               c.a(group, "barMediaBottom");
+               MediaActivity.getAdapter(MediaActivity.this).notifyDataSetChanged();
+               Group group = (Group)MediaActivity.this.findCachedView(ViewIds.Ids.barMediaBottom);
+               Intrinsics.checkExpressionValueIsNotNull(group, "barMediaBottom");
                group.setVisibility(8);
             }
          }));
-         ((Button)this.findCachedView(ResourceIds.Ids.btShare)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+         ((Button)this.findCachedView(ViewIds.Ids.btShare)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                MediaActivity activity = MediaActivity.this;
                Object item = MediaActivity.getMediaList(MediaActivity.this).get(MediaActivity.getPosition(MediaActivity.this));
-               c.a(item, "mList[mPostion]");
+               Intrinsics.checkExpressionValueIsNotNull(item, "mList[mPostion]");
                MediaActivity.shareMedia(activity, (VideoFile)item);
-               Group group = (Group)MediaActivity.this.findCachedView(ResourceIds.Ids.barMediaBottom);
-               c.a(group, "barMediaBottom");
+               Group group = (Group)MediaActivity.this.findCachedView(ViewIds.Ids.barMediaBottom);
+               Intrinsics.checkExpressionValueIsNotNull(group, "barMediaBottom");
                group.setVisibility(8);
             }
          }));
@@ -182,7 +182,7 @@ public final class MediaActivity extends android.support.v7.app.AppCompatActivit
    // Keeps the first six recordings and deletes the rest together with their thumbnails.
    private final void loadMedia() {
       UFOSDK sdk = UFOSDK.shareInstance();
-      c.a(sdk, "UFOSDK.shareInstance()");
+      Intrinsics.checkExpressionValueIsNotNull(sdk, "UFOSDK.shareInstance()");
       List<File> recordFiles = sdk.getRecordFiles();
       // A null result leaves the list empty, which takes the empty branch in setupViews.
       if(recordFiles != null) {
@@ -190,12 +190,12 @@ public final class MediaActivity extends android.support.v7.app.AppCompatActivit
 
          for(Iterator<File> iterator = recordFiles.iterator(); iterator.hasNext(); index++) {
             File file = iterator.next();
-            c.a(file, "file");
+            Intrinsics.checkExpressionValueIsNotNull(file, "file");
             String name = file.getName();
-            c.a(name, "file.name");
+            Intrinsics.checkExpressionValueIsNotNull(name, "file.name");
             String absolutePath = file.getAbsolutePath();
-            c.a(absolutePath, "file.absolutePath");
-            VideoFile videoFile = new VideoFile(name, absolutePath, null, 4, null);
+            Intrinsics.checkExpressionValueIsNotNull(absolutePath, "file.absolutePath");
+            VideoFile videoFile = new VideoFile(name, absolutePath, absolutePath);
             // Indices 0 to 5 are kept. With 8 files, 6 are listed and the last 2 are deleted from
             // disk. Which six survive depends on the order getRecordFiles returns.
             if(index > 5) {
@@ -215,14 +215,14 @@ public final class MediaActivity extends android.support.v7.app.AppCompatActivit
    @Override
    public void onItemClick(int position) {
       this.position = position;
-      Group group = (Group)this.findCachedView(ResourceIds.Ids.barMediaBottom);
-      c.a(group, "barMediaBottom");
+      Group group = (Group)this.findCachedView(ViewIds.Ids.barMediaBottom);
+      Intrinsics.checkExpressionValueIsNotNull(group, "barMediaBottom");
       group.setVisibility(0);
-      ((Group)this.findCachedView(ResourceIds.Ids.barMediaBottom)).postDelayed((Runnable)(new Runnable() {
+      ((Group)this.findCachedView(ViewIds.Ids.barMediaBottom)).postDelayed((Runnable)(new Runnable() {
          @Override
          public final void run() {
-            Group bar = (Group)MediaActivity.this.findCachedView(ResourceIds.Ids.barMediaBottom);
-            c.a(bar, "barMediaBottom");
+            Group bar = (Group)MediaActivity.this.findCachedView(ViewIds.Ids.barMediaBottom);
+            Intrinsics.checkExpressionValueIsNotNull(bar, "barMediaBottom");
             bar.setVisibility(8);
          }
       }), 10000L);

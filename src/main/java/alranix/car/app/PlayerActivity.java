@@ -1,8 +1,8 @@
 package alranix.car.app;
 
-import a.c.b.c;
-import a.c.b.g;
-import regex.e;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.StringCompanionObject;
+import kotlin.text.StringsKt;
 
 import android.os.Bundle;
 import android.os.Handler;
@@ -25,7 +25,7 @@ import java.util.HashMap;
  * and the control bars auto-hide after hideDelay.
  */
 public final class PlayerActivity extends android.support.v7.app.AppCompatActivity {
-   public static final PlayerActivity.Companion Companion = new PlayerActivity.Companion((a.c.b.a_2)null);
+   public static final PlayerActivity.Companion Companion = new PlayerActivity.Companion((kotlin.jvm.internal.DefaultConstructorMarker)null);
    /**
     * Hide delay in milliseconds. Controls hide 5 s after the last interaction.
     */
@@ -61,11 +61,11 @@ public final class PlayerActivity extends android.support.v7.app.AppCompatActivi
             int hideWhat = PlayerActivity.this.getHideMessage();
             if(what != null && what.intValue() == hideWhat) {
                PlayerActivity.this.setControlsHidden(true);
-               Group group = (Group)PlayerActivity.this.findCachedView(ResourceIds.Ids.barTop);
-               c.a(group, "barTop");
+               Group group = (Group)PlayerActivity.this.findCachedView(ViewIds.Ids.barTop);
+               Intrinsics.checkExpressionValueIsNotNull(group, "barTop");
                group.setVisibility(8);
-               group = (Group)PlayerActivity.this.findCachedView(ResourceIds.Ids.barBottom);
-               c.a(group, "barBottom");
+               group = (Group)PlayerActivity.this.findCachedView(ViewIds.Ids.barBottom);
+               Intrinsics.checkExpressionValueIsNotNull(group, "barBottom");
                group.setVisibility(8);
             } else {
                int progressWhat = PlayerActivity.this.getProgressMessage();
@@ -74,18 +74,18 @@ public final class PlayerActivity extends android.support.v7.app.AppCompatActivi
                   // while the controls are hidden. When shown again, the bar keeps its old value
                   // until the next message.
                   if(!PlayerActivity.this.isSeeking() && !PlayerActivity.this.isControlsHidden()) {
-                     SeekBar seekBar = (SeekBar)PlayerActivity.this.findCachedView(ResourceIds.Ids.seekBar);
-                     c.a(seekBar, "seekBar");
+                     SeekBar seekBar = (SeekBar)PlayerActivity.this.findCachedView(ViewIds.Ids.seekBar);
+                     Intrinsics.checkExpressionValueIsNotNull(seekBar, "seekBar");
                      // arg1 is used directly as seek bar progress, so it must be on the 0 to 1000
                      // scale.
                      seekBar.setProgress(message.arg1);
                      PlayerActivity.seekPreview(PlayerActivity.this, message.arg1);
-                     seekBar = (SeekBar)PlayerActivity.this.findCachedView(ResourceIds.Ids.seekBar);
-                     c.a(seekBar, "seekBar");
+                     seekBar = (SeekBar)PlayerActivity.this.findCachedView(ViewIds.Ids.seekBar);
+                     Intrinsics.checkExpressionValueIsNotNull(seekBar, "seekBar");
                      // Progress at the maximum means playback reached the end, so the icon returns
                      // to play.
                      if(message.arg1 == seekBar.getMax()) {
-                        ((ImageView)PlayerActivity.this.findCachedView(ResourceIds.Ids.ivPlay)).setImageResource(android.R.drawable.ic_media_play);
+                        ((ImageView)PlayerActivity.this.findCachedView(ViewIds.Ids.ivPlay)).setImageResource(android.R.drawable.ic_media_play);
                      }
                   }
                }
@@ -112,16 +112,16 @@ public final class PlayerActivity extends android.support.v7.app.AppCompatActivi
       int hours = totalSeconds / 3600;
       String text;
       if(hours > 0) {
-         g stringCompanion = g.a;
+         StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
          Object[] args = new Object[]{Integer.valueOf(hours), Integer.valueOf(minutes), Integer.valueOf(seconds)};
          text = String.format("%02d:%02d:%02d", Arrays.copyOf(args, args.length));
       } else {
-         g stringCompanion = g.a;
+         StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
          Object[] args = new Object[]{Integer.valueOf(minutes), Integer.valueOf(seconds)};
          text = String.format("%02d:%02d", Arrays.copyOf(args, args.length));
       }
 
-      c.a(text, "java.lang.String.format(format, *args)");
+      Intrinsics.checkExpressionValueIsNotNull(text, "java.lang.String.format(format, *args)");
       return text;
    }
 
@@ -130,16 +130,16 @@ public final class PlayerActivity extends android.support.v7.app.AppCompatActivi
       // Multiplying before dividing keeps precision. For example, duration 90000 ms at progress
       // 500 gives 45000 ms, shown as "00:45".
       String text = this.formatTime(this.duration * (long)progress / (long)1000);
-      TextView timeView = (TextView)this.findCachedView(ResourceIds.Ids.tvCurTime);
-      c.a(timeView, "tvCurTime");
+      TextView timeView = (TextView)this.findCachedView(ViewIds.Ids.tvCurTime);
+      Intrinsics.checkExpressionValueIsNotNull(timeView, "tvCurTime");
       timeView.setText((CharSequence)text);
    }
 
    private final void startPlayback() {
-      this.player = new FFGLPlayer((GLRGBView)this.findCachedView(ResourceIds.Ids.glView));
+      this.player = new FFGLPlayer((GLRGBView)this.findCachedView(ViewIds.Ids.glView));
       FFGLPlayer glPlayer = this.player;
       if(glPlayer == null) {
-         c.b("mPlayer");
+         Intrinsics.throwUninitializedPropertyAccessException("mPlayer");
       }
 
       glPlayer.setHandler(this.handler);
@@ -152,13 +152,13 @@ public final class PlayerActivity extends android.support.v7.app.AppCompatActivi
                String path = PlayerActivity.this.getIntent().getStringExtra("path");
                PlayerActivity.this.getPlayer().start(path);
                PlayerActivity.this.setDuration(PlayerActivity.this.getPlayer().getDuration());
-               TextView textView = (TextView)PlayerActivity.this.findCachedView(ResourceIds.Ids.tvTotalTime);
-               c.a(textView, "tvTotalTime");
+               TextView textView = (TextView)PlayerActivity.this.findCachedView(ViewIds.Ids.tvTotalTime);
+               Intrinsics.checkExpressionValueIsNotNull(textView, "tvTotalTime");
                textView.setText((CharSequence)PlayerActivity.formatTimeFor(PlayerActivity.this, PlayerActivity.this.getDuration2()));
-               textView = (TextView)PlayerActivity.this.findCachedView(ResourceIds.Ids.tvName);
-               c.a(textView, "tvName");
-               c.a(path, "path");
-               textView.setText((CharSequence)e.a(path, '/', (String)null, 2, (Object)null));
+               textView = (TextView)PlayerActivity.this.findCachedView(ViewIds.Ids.tvName);
+               Intrinsics.checkExpressionValueIsNotNull(textView, "tvName");
+               Intrinsics.checkExpressionValueIsNotNull(path, "path");
+               textView.setText((CharSequence)StringsKt.substringAfterLast(path, '/', path));
             } catch (Throwable thrown) {
                // Lets the checked exception from sleep leave run() unwrapped.
                throw rethrow(thrown);
@@ -172,22 +172,22 @@ public final class PlayerActivity extends android.support.v7.app.AppCompatActivi
    }
 
    private final void setupControls() {
-      ((ImageView)this.findCachedView(ResourceIds.Ids.ivBack)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+      ((ImageView)this.findCachedView(ViewIds.Ids.ivBack)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
          @Override
          public final void onClick(View view) {
             PlayerActivity.this.getPlayer().stop();
             PlayerActivity.this.finish();
          }
       }));
-      ((ImageView)this.findCachedView(ResourceIds.Ids.ivPlay)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+      ((ImageView)this.findCachedView(ViewIds.Ids.ivPlay)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
          @Override
          public final void onClick(View view) {
             if(PlayerActivity.this.getPlayer().isPlaying()) {
                PlayerActivity.this.getPlayer().pause();
-               ((ImageView)PlayerActivity.this.findCachedView(ResourceIds.Ids.ivPlay)).setImageResource(android.R.drawable.ic_media_play);
+               ((ImageView)PlayerActivity.this.findCachedView(ViewIds.Ids.ivPlay)).setImageResource(android.R.drawable.ic_media_play);
             } else {
                PlayerActivity.this.getPlayer().play();
-               ((ImageView)PlayerActivity.this.findCachedView(ResourceIds.Ids.ivPlay)).setImageResource(android.R.drawable.ic_media_pause);
+               ((ImageView)PlayerActivity.this.findCachedView(ViewIds.Ids.ivPlay)).setImageResource(android.R.drawable.ic_media_pause);
             }
 
             // Removing the pending hide first keeps only one timer live, so controls hide 5 s
@@ -196,10 +196,10 @@ public final class PlayerActivity extends android.support.v7.app.AppCompatActivi
             PlayerActivity.this.getHandler().sendEmptyMessageDelayed(PlayerActivity.this.getHideMessage(), PlayerActivity.this.getHideDelay());
          }
       }));
-      GLRGBView glView = (GLRGBView)this.findCachedView(ResourceIds.Ids.glView);
-      c.a(glView, "glView");
+      GLRGBView glView = (GLRGBView)this.findCachedView(ViewIds.Ids.glView);
+      Intrinsics.checkExpressionValueIsNotNull(glView, "glView");
       glView.setKeepScreenOn(true);
-      ((GLRGBView)this.findCachedView(ResourceIds.Ids.glView)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+      ((GLRGBView)this.findCachedView(ViewIds.Ids.glView)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
          @Override
          public final void onClick(View view) {
             // When this tap hides the controls, any pending hide message stays queued. When it
@@ -207,18 +207,18 @@ public final class PlayerActivity extends android.support.v7.app.AppCompatActivi
             PlayerActivity.this.setControlsHidden(PlayerActivity.this.isControlsHidden() ^ true);
             Group group;
             if(PlayerActivity.this.isControlsHidden()) {
-               group = (Group)PlayerActivity.this.findCachedView(ResourceIds.Ids.barTop);
-               c.a(group, "barTop");
+               group = (Group)PlayerActivity.this.findCachedView(ViewIds.Ids.barTop);
+               Intrinsics.checkExpressionValueIsNotNull(group, "barTop");
                group.setVisibility(8);
-               group = (Group)PlayerActivity.this.findCachedView(ResourceIds.Ids.barBottom);
-               c.a(group, "barBottom");
+               group = (Group)PlayerActivity.this.findCachedView(ViewIds.Ids.barBottom);
+               Intrinsics.checkExpressionValueIsNotNull(group, "barBottom");
                group.setVisibility(8);
             } else {
-               group = (Group)PlayerActivity.this.findCachedView(ResourceIds.Ids.barTop);
-               c.a(group, "barTop");
+               group = (Group)PlayerActivity.this.findCachedView(ViewIds.Ids.barTop);
+               Intrinsics.checkExpressionValueIsNotNull(group, "barTop");
                group.setVisibility(0);
-               group = (Group)PlayerActivity.this.findCachedView(ResourceIds.Ids.barBottom);
-               c.a(group, "barBottom");
+               group = (Group)PlayerActivity.this.findCachedView(ViewIds.Ids.barBottom);
+               Intrinsics.checkExpressionValueIsNotNull(group, "barBottom");
                group.setVisibility(0);
                PlayerActivity.this.getHandler().removeMessages(PlayerActivity.this.getHideMessage());
                PlayerActivity.this.getHandler().sendEmptyMessageDelayed(PlayerActivity.this.getHideMessage(), PlayerActivity.this.getHideDelay());
@@ -226,15 +226,15 @@ public final class PlayerActivity extends android.support.v7.app.AppCompatActivi
 
          }
       }));
-      SeekBar bar = (SeekBar)this.findCachedView(ResourceIds.Ids.seekBar);
-      c.a(bar, "seekBar");
+      SeekBar bar = (SeekBar)this.findCachedView(ViewIds.Ids.seekBar);
+      Intrinsics.checkExpressionValueIsNotNull(bar, "seekBar");
       // One scale shared by progress messages, showCurrentTime and seekTo. seekTo gets this 0 to
       // 1000 value, not milliseconds.
       bar.setMax(1000);
-      ((SeekBar)this.findCachedView(ResourceIds.Ids.seekBar)).setOnSeekBarChangeListener((SeekBar.OnSeekBarChangeListener)(new SeekBar.OnSeekBarChangeListener() {
+      ((SeekBar)this.findCachedView(ViewIds.Ids.seekBar)).setOnSeekBarChangeListener((SeekBar.OnSeekBarChangeListener)(new SeekBar.OnSeekBarChangeListener() {
          @Override
          public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-            c.b(seekBar, "seekBar");
+            Intrinsics.checkParameterIsNotNull(seekBar, "seekBar");
             if(fromUser) {
                PlayerActivity.seekPreview(PlayerActivity.this, progress);
             }
@@ -243,7 +243,7 @@ public final class PlayerActivity extends android.support.v7.app.AppCompatActivi
 
          @Override
          public void onStartTrackingTouch(SeekBar seekBar) {
-            c.b(seekBar, "seekBar");
+            Intrinsics.checkParameterIsNotNull(seekBar, "seekBar");
             // Auto-hide is suspended during the drag and restarted on release.
             PlayerActivity.this.setSeeking(true);
             PlayerActivity.this.getHandler().removeMessages(PlayerActivity.this.getHideMessage());
@@ -251,7 +251,7 @@ public final class PlayerActivity extends android.support.v7.app.AppCompatActivi
 
          @Override
          public void onStopTrackingTouch(SeekBar seekBar) {
-            c.b(seekBar, "seekBar");
+            Intrinsics.checkParameterIsNotNull(seekBar, "seekBar");
             PlayerActivity.this.getHandler().sendEmptyMessageDelayed(PlayerActivity.this.getHideMessage(), PlayerActivity.this.getHideDelay());
             PlayerActivity.this.getPlayer().seekTo(seekBar.getProgress());
             PlayerActivity.this.setSeeking(false);
@@ -302,7 +302,7 @@ public final class PlayerActivity extends android.support.v7.app.AppCompatActivi
    public final FFGLPlayer getPlayer() {
       FFGLPlayer glPlayer = this.player;
       if(glPlayer == null) {
-         c.b("mPlayer");
+         Intrinsics.throwUninitializedPropertyAccessException("mPlayer");
       }
 
       return glPlayer;
@@ -326,7 +326,7 @@ public final class PlayerActivity extends android.support.v7.app.AppCompatActivi
       super.onDestroy();
       FFGLPlayer glPlayer = this.player;
       if(glPlayer == null) {
-         c.b("mPlayer");
+         Intrinsics.throwUninitializedPropertyAccessException("mPlayer");
       }
 
       glPlayer.destroy();
@@ -337,7 +337,7 @@ public final class PlayerActivity extends android.support.v7.app.AppCompatActivi
       super.onStop();
       FFGLPlayer glPlayer = this.player;
       if(glPlayer == null) {
-         c.b("mPlayer");
+         Intrinsics.throwUninitializedPropertyAccessException("mPlayer");
       }
 
       // Playback is stopped whenever the activity is no longer visible. Destroy follows in
@@ -361,7 +361,7 @@ public final class PlayerActivity extends android.support.v7.app.AppCompatActivi
       private Companion() {
       }
 
-      public Companion(a.c.b.a_2 marker) {
+      public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
          this();
       }
    }

@@ -1,6 +1,6 @@
 package alranix.car.app;
 
-import a.c.b.c;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 import android.content.Intent;
@@ -20,7 +20,7 @@ import java.util.HashMap;
  * back button and a help link. Each switch image shows the stored flag when the screen opens and
  * after every click.
  */
-public final class SetttingActivity extends android.support.v7.app.b {
+public final class SetttingActivity extends android.support.v7.app.AppCompatActivity {
    private HashMap viewCache;
 
    /**
@@ -51,16 +51,16 @@ public final class SetttingActivity extends android.support.v7.app.b {
       // Initial icons come from the stored flags, so a switch shows what was saved earlier,
       // including after the activity is recreated.
       ImageView switchView = (ImageView)this.findCachedView(ViewIds.Ids.ivReverse);
-      c.a(switchView, "ivReverse");
+      Intrinsics.checkExpressionValueIsNotNull(switchView, "ivReverse");
       this.setSwitchIcon(switchView, AppSettings.instance.isLineVisible((Context)this));
       switchView = (ImageView)this.findCachedView(ViewIds.Ids.ivPreview);
-      c.a(switchView, "ivPreview");
+      Intrinsics.checkExpressionValueIsNotNull(switchView, "ivPreview");
       this.setSwitchIcon(switchView, AppSettings.instance.isHdPreview((Context)this));
       switchView = (ImageView)this.findCachedView(ViewIds.Ids.ivAutoOpen);
-      c.a(switchView, "ivAutoOpen");
+      Intrinsics.checkExpressionValueIsNotNull(switchView, "ivAutoOpen");
       this.setSwitchIcon(switchView, AppSettings.instance.isWifiAutoOpen((Context)this));
       switchView = (ImageView)this.findCachedView(ViewIds.Ids.ivAutoClose);
-      c.a(switchView, "ivAutoClose");
+      Intrinsics.checkExpressionValueIsNotNull(switchView, "ivAutoClose");
       this.setSwitchIcon(switchView, AppSettings.instance.isWifiAutoClose((Context)this));
       ((ImageView)this.findCachedView(ViewIds.Ids.ivReverse)).setOnClickListener((OnClickListener)(new OnClickListener() {
          @Override
@@ -81,7 +81,7 @@ public final class SetttingActivity extends android.support.v7.app.b {
             settings.setLineVisible(context, newValue);
             SetttingActivity activity = SetttingActivity.this;
             ImageView switchView = (ImageView)SetttingActivity.this.findCachedView(ViewIds.Ids.ivReverse);
-            c.a(switchView, "ivReverse");
+            Intrinsics.checkExpressionValueIsNotNull(switchView, "ivReverse");
             // Goes through the static applySwitchIcon to reach the private setSwitchIcon from the
             // listener.
             SetttingActivity.applySwitchIcon(activity, switchView, !enabled);
@@ -103,7 +103,7 @@ public final class SetttingActivity extends android.support.v7.app.b {
             settings.setHdPreview(context, newValue);
             SetttingActivity activity = SetttingActivity.this;
             ImageView switchView = (ImageView)SetttingActivity.this.findCachedView(ViewIds.Ids.ivPreview);
-            c.a(switchView, "ivPreview");
+            Intrinsics.checkExpressionValueIsNotNull(switchView, "ivPreview");
             SetttingActivity.applySwitchIcon(activity, switchView, !enabled);
          }
       }));
@@ -123,7 +123,7 @@ public final class SetttingActivity extends android.support.v7.app.b {
             settings.setWifiAutoOpen(context, newValue);
             SetttingActivity activity = SetttingActivity.this;
             ImageView switchView = (ImageView)SetttingActivity.this.findCachedView(ViewIds.Ids.ivAutoOpen);
-            c.a(switchView, "ivAutoOpen");
+            Intrinsics.checkExpressionValueIsNotNull(switchView, "ivAutoOpen");
             SetttingActivity.applySwitchIcon(activity, switchView, !enabled);
          }
       }));
@@ -143,7 +143,7 @@ public final class SetttingActivity extends android.support.v7.app.b {
             settings.setWifiAutoClose(context, newValue);
             SetttingActivity activity = SetttingActivity.this;
             ImageView switchView = (ImageView)SetttingActivity.this.findCachedView(ViewIds.Ids.ivAutoClose);
-            c.a(switchView, "ivAutoClose");
+            Intrinsics.checkExpressionValueIsNotNull(switchView, "ivAutoClose");
             SetttingActivity.applySwitchIcon(activity, switchView, !enabled);
          }
       }));

@@ -499,7 +499,7 @@ public final class UFOSDK implements TcpSocketThread.SocketListener, StreamParse
     }
 
     public String createMediaFileName(String fileName) {
-        return FileUtils.buildPath(this.fileDirectory, FileUtils.recordDir, fileName);
+        return FileUtils.buildPath(this.fileDirectory, FileUtils.videoDir, fileName);
     }
 
     public void deInit() {

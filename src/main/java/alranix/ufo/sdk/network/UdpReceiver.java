@@ -48,7 +48,7 @@ public final class UdpReceiver {
      * Starts at most one receive thread. running is cleared when that thread ends, so a later call
      * can start a new one.
      */
-    public void start2() {
+    public void startReceive() {
         if (!running) {
             running = true;
 
