@@ -129,8 +129,8 @@ public final class MediaActivity extends android.support.v7.app.AppCompatActivit
          ((Button)this.findCachedView(ViewIds.Ids.btCancel)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-               Group group = (Group)MediaActivity.this.findCachedView(ViewIds.Ids.barBottom);
-               Intrinsics.checkExpressionValueIsNotNull(group, "barBottom");
+               Group group = (Group)MediaActivity.this.findCachedView(ViewIds.Ids.barMediaBottom);
+               Intrinsics.checkExpressionValueIsNotNull(group, "barMediaBottom");
                group.setVisibility(8);
             }
          }));

@@ -1,0 +1,106 @@
+package alranix.ufo.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import alranix.ufo.sdk.codec.FFGLPlayer;
+import alranix.ufo.sdk.view.GLRGBView;
+
+@RunWith(RobolectricTestRunner.class)
+public class DecodeRecordTest {
+    private final UFOSDK sdk = UFOSDK.shareInstance();
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    /** A GL view that keeps the size of the last frame it was given. */
+    static class SizeView extends GLRGBView {
+        volatile int width, height;
+
+        SizeView(Context context) {
+            super(context, null);
+        }
+
+        @Override
+        public void displayVideo(long dataPtr, int width, int height) {
+            this.width = width;
+            this.height = height;
+            super.displayVideo(dataPtr, width, height);
+        }
+    }
+
+    static void await(String what, java.util.function.BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            Thread.sleep(20);
+        }
+    }
+
+    private void push(int kind, List<byte[]> frames) throws InterruptedException {
+        for (byte[] frame : frames) {
+            sdk.onData(kind, 0, frame, frame.length);
+            Thread.sleep(40);
+        }
+    }
+
+    @After
+    public void tearDown() {
+        sdk.closeRecord();
+        sdk.onVideoInfoChange(0, 0);
+        sdk.setSDKCallback(null);
+    }
+
+    @Test
+    public void framesAreDecodedAndRecordedAsTheSdkJoinsThem() throws Exception {
+        List<int[]> sizes = new CopyOnWriteArrayList<>();
+        sdk.setSDKCallback(new UFOSDK.UFOSDKCallback() {
+            @Override public void connectStateChange(boolean connected) {
+            }
+
+            @Override public void onVideoData(long timestamp, byte[] data, int width, int height) {
+                if (timestamp != 0) sizes.add(new int[]{width, height});
+            }
+        });
+        sdk.setFileDirectory("FCarTest");
+        sdk.openVideo(0, new GLRGBView(context, null));
+        Object[][] streams = {{1, 96, TestMedia.h264Frames(1280, 720, 50), ".mp4"}, {0, 101, TestMedia.jpegFrames(1280, 720, 50), ".avi"}};
+        for (Object[] stream : streams) {
+            List<byte[]> frames = (List<byte[]>) stream[2];
+            sizes.clear();
+            sdk.onVideoInfoChange((Integer) stream[0], 2);
+            push((Integer) stream[1], frames.subList(0, 5));
+            await("decoded frames", () -> !sizes.isEmpty());
+            for (int[] size : sizes) assertEquals("1280x720", size[0] + "x" + size[1]);
+
+            assertTrue(sdk.openRecord(25));
+            Thread.sleep(200);
+            push((Integer) stream[1], frames);
+            Thread.sleep(300);
+            sdk.closeRecord();
+            File video = sdk.getRecordFiles().get(0);
+            assertTrue(video.getName().endsWith((String) stream[3]));
+            File thumbnail = new File(video.getPath().replaceAll("\\.\\w+$", ".jpg"));
+            await("the thumbnail", thumbnail::exists);
+
+            SizeView view = new SizeView(context);
+            FFGLPlayer player = new FFGLPlayer(view);
+            Thread.sleep(300);
+            assertEquals(0, player.start(video.getPath()));
+            assertEquals(2000, player.getDuration(), 100);
+            await("a played picture", () -> view.width > 0);
+            assertEquals("1280x720", view.width + "x" + view.height);
+            player.destroy();
+        }
+    }
+}
