@@ -330,6 +330,7 @@ class MainActivity : AppCompatActivity(), UFOSDK.UFOSDKCallback, UFOSDK.UFOSDKSt
             if (msg.arg1 == 0) {
                 if (!reverseActive) {
                     reverseActive = true
+                    handler.postDelayed(recordRunnable, 2000)
                     // A reverse signal while the activity is in the background brings it back to
                     // the front. A relaunch happens only when reverse mode first becomes active.
                     if (!resumed) {

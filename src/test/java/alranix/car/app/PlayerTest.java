@@ -1,5 +1,6 @@
 package alranix.car.app;
 
+import static alranix.car.app.LiveCamera.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -20,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import alranix.ufo.sdk.TestMedia;
 import alranix.ufo.sdk.UFOSDK;
@@ -28,17 +28,6 @@ import alranix.ufo.sdk.stream.FileUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
-    /** Runs the main looper in real time until the condition holds. */
-    static void runUntil(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
-            Thread.sleep(20);
-        }
-    }
-
     private static int icon(PlayerActivity activity) {
         return shadowOf(((ImageView) activity.findViewById(ViewIds.Ids.ivPlay)).getDrawable()).getCreatedFromResId();
     }
@@ -64,7 +53,7 @@ public class PlayerTest {
         assertFalse(controlsShown(activity));
         video.performClick();
         assertTrue(controlsShown(activity));
-        runUntil("progress", () -> seekBar.getProgress() >= 250 && "00:01".equals(current.getText().toString()));
+        waitFor("progress", () -> seekBar.getProgress() >= 250 && "00:01".equals(current.getText().toString()));
 
         activity.findViewById(ViewIds.Ids.ivPlay).performClick();
         assertFalse(activity.getPlayer().isPlaying());
@@ -77,7 +66,7 @@ public class PlayerTest {
         listener.onStartTrackingTouch(seekBar);
         seekBar.setProgress(750);
         listener.onStopTrackingTouch(seekBar);
-        runUntil("the seek", () -> seekBar.getProgress() >= 750 && "00:03".equals(current.getText().toString()));
+        waitFor("the seek", () -> seekBar.getProgress() >= 750 && "00:03".equals(current.getText().toString()));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4900));
         assertTrue(controlsShown(activity));

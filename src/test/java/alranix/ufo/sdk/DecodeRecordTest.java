@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import alranix.ufo.sdk.codec.FFGLPlayer;
+import alranix.ufo.sdk.stream.BitUtil;
 import alranix.ufo.sdk.view.GLRGBView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,7 +58,9 @@ public class DecodeRecordTest {
     @After
     public void tearDown() {
         sdk.closeRecord();
-        sdk.onVideoInfoChange(0, 0);
+        // the camera's file state 0 stops decoding and leaves the video closed, as a new process has it
+        byte[] stop = BitUtil.buildPacket((short) 0x8F46, (byte) 0, new byte[4]);
+        sdk.onData(100, 0, stop, stop.length);
         sdk.setSDKCallback(null);
     }
 

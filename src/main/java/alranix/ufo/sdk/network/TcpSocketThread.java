@@ -38,7 +38,7 @@ public class TcpSocketThread implements Runnable {
     private Selector selector;
     private ByteBuffer readBuffer = ByteBuffer.allocate(8192);
     private LinkedBlockingQueue<byte[]> writeQueue = new LinkedBlockingQueue<>();
-    private String host = "203.0.113.1";
+    private String host = System.getProperty("ufosdk.host", "203.0.113.1");
     private int port = 6320;
     private int timeoutSeconds;
     private boolean running;

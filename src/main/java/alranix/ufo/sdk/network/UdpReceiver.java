@@ -32,7 +32,7 @@ public final class UdpReceiver {
         try {
             socket = new DatagramSocket();
             byte[] msg = new byte[]{1};
-            InetAddress address = InetAddress.getByName("203.0.113.1");
+            InetAddress address = InetAddress.getByName(System.getProperty("ufosdk.host", "203.0.113.1"));
             pingPacket = new DatagramPacket(msg, msg.length, address,  8989);
             return;
         } catch (UnknownHostException e) {

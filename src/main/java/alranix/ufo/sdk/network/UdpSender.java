@@ -27,7 +27,7 @@ public final class UdpSender {
             try {
                 socket = new DatagramSocket();
                 socket.setBroadcast(true);
-                address = InetAddress.getByName("203.0.113.1");
+                address = InetAddress.getByName(System.getProperty("ufosdk.host", "203.0.113.1"));
                 return true;
             } catch (SocketException e) {
                 e.printStackTrace();

@@ -1,0 +1,82 @@
+package alranix.car.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+/** The camera stand-in (stubs/camera) run for a test: its printed lines, and events typed to it. */
+final class LiveCamera implements AutoCloseable {
+    private final Process process;
+    private final Writer events;
+    final List<String> lines = new CopyOnWriteArrayList<>();
+
+    LiveCamera() throws Exception {
+        process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/camera/Camera.java")
+                .redirectErrorStream(true).start();
+        events = new OutputStreamWriter(process.getOutputStream());
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+                for (String line; (line = in.readLine()) != null; ) {
+                    System.out.println("camera: " + line);
+                    lines.add(line);
+                }
+            } catch (Exception ignored) {
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+        long end = System.currentTimeMillis() + 60000;
+        while (count("camera ready") == 0) {
+            if (System.currentTimeMillis() > end || !process.isAlive()) throw new IllegalStateException("the camera did not start");
+            Thread.sleep(50);
+        }
+    }
+
+    int count(String prefix) {
+        int n = 0;
+        for (String line : lines) if (line.startsWith(prefix)) n++;
+        return n;
+    }
+
+    void send(String event) throws Exception {
+        events.write(event + "\n");
+        events.flush();
+    }
+
+    /** Runs the main looper in step with real time until the condition holds. */
+    static void runUntil(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            Thread.sleep(20);
+        }
+    }
+
+    /** Waits in real time for the condition, running what the main looper has due without moving its clock. */
+    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            Thread.sleep(20);
+        }
+    }
+
+    @Override
+    public void close() throws Exception {
+        process.destroy();
+        process.waitFor();
+    }
+}
