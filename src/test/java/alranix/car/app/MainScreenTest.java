@@ -1,7 +1,7 @@
 package alranix.car.app;
 
-import static alranix.car.app.LiveCamera.runUntil;
-import static alranix.car.app.LiveCamera.waitFor;
+import static alranix.ufo.sdk.LiveCamera.runUntil;
+import static alranix.ufo.sdk.LiveCamera.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -43,6 +43,7 @@ import java.util.List;
 
 import alranix.car.app.fcar.R;
 import alranix.car.app.prefs.AppSettings;
+import alranix.ufo.sdk.LiveCamera;
 import alranix.ufo.sdk.UFOSDK;
 import alranix.ufo.sdk.view.GLBaseView;
 

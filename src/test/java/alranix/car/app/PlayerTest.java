@@ -1,6 +1,6 @@
 package alranix.car.app;
 
-import static alranix.car.app.LiveCamera.waitFor;
+import static alranix.ufo.sdk.LiveCamera.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -1,5 +1,6 @@
 package alranix.ufo.sdk;
 
+import static alranix.ufo.sdk.LiveCamera.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -40,14 +41,6 @@ public class DecodeRecordTest {
         }
     }
 
-    static void await(String what, java.util.function.BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
-            Thread.sleep(20);
-        }
-    }
-
     private void push(int kind, List<byte[]> frames) throws InterruptedException {
         for (byte[] frame : frames) {
             sdk.onData(kind, 0, frame, frame.length);
@@ -83,7 +76,7 @@ public class DecodeRecordTest {
             sizes.clear();
             sdk.onVideoInfoChange((Integer) stream[0], 2);
             push((Integer) stream[1], frames.subList(0, 5));
-            await("decoded frames", () -> !sizes.isEmpty());
+            waitFor("decoded frames", () -> !sizes.isEmpty());
             for (int[] size : sizes) assertEquals("1280x720", size[0] + "x" + size[1]);
 
             assertTrue(sdk.openRecord(25));
@@ -94,14 +87,14 @@ public class DecodeRecordTest {
             File video = sdk.getRecordFiles().get(0);
             assertTrue(video.getName().endsWith((String) stream[3]));
             File thumbnail = new File(video.getPath().replaceAll("\\.\\w+$", ".jpg"));
-            await("the thumbnail", thumbnail::exists);
+            waitFor("the thumbnail", thumbnail::exists);
 
             SizeView view = new SizeView(context);
             FFGLPlayer player = new FFGLPlayer(view);
             Thread.sleep(300);
             assertEquals(0, player.start(video.getPath()));
             assertEquals(2000, player.getDuration(), 100);
-            await("a played picture", () -> view.width > 0);
+            waitFor("a played picture", () -> view.width > 0);
             assertEquals("1280x720", view.width + "x" + view.height);
             player.destroy();
         }

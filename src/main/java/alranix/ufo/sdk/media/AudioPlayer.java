@@ -6,7 +6,7 @@ import android.media.AudioTrack;
 
 /**
  * Plays the camera's sound: 16-bit little-endian PCM, mono, 8000 samples a second, streamed to an
- * AudioTrack.
+ * AudioTrack. The SDK may release it on one thread while it writes on another.
  */
 public class AudioPlayer {
     private static final int SAMPLE_RATE = 8000;
@@ -18,19 +18,19 @@ public class AudioPlayer {
                 AudioFormat.ENCODING_PCM_16BIT, Math.max(size, 4096), AudioTrack.MODE_STREAM);
     }
 
-    public void start() {
+    public synchronized void start() {
         if (track != null) {
             track.play();
         }
     }
 
-    public void write(byte[] pcm) {
+    public synchronized void write(byte[] pcm) {
         if (track != null) {
             track.write(pcm, 0, pcm.length);
         }
     }
 
-    public void release() {
+    public synchronized void release() {
         if (track != null) {
             track.stop();
             track.release();

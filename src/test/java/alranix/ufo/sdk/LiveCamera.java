@@ -1,4 +1,4 @@
-package alranix.car.app;
+package alranix.ufo.sdk;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,12 +14,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /** The camera stand-in (stubs/camera) run for a test: its printed lines, and events typed to it. */
-final class LiveCamera implements AutoCloseable {
+public final class LiveCamera implements AutoCloseable {
     private final Process process;
     private final Writer events;
-    final List<String> lines = new CopyOnWriteArrayList<>();
+    public final List<String> lines = new CopyOnWriteArrayList<>();
 
-    LiveCamera() throws Exception {
+    public LiveCamera() throws Exception {
         process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/camera/Camera.java")
                 .redirectErrorStream(true).start();
         events = new OutputStreamWriter(process.getOutputStream());
@@ -41,19 +41,19 @@ final class LiveCamera implements AutoCloseable {
         }
     }
 
-    int count(String prefix) {
+    public int count(String prefix) {
         int n = 0;
         for (String line : lines) if (line.startsWith(prefix)) n++;
         return n;
     }
 
-    void send(String event) throws Exception {
+    public void send(String event) throws Exception {
         events.write(event + "\n");
         events.flush();
     }
 
     /** Runs the main looper in step with real time until the condition holds. */
-    static void runUntil(String what, BooleanSupplier condition) throws InterruptedException {
+    public static void runUntil(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
@@ -64,7 +64,7 @@ final class LiveCamera implements AutoCloseable {
     }
 
     /** Waits in real time for the condition, running what the main looper has due without moving its clock. */
-    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
