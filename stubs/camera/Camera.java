@@ -6,7 +6,9 @@
  * ffmpeg from its test pattern; any other channel JPEG 640x480 with a frame counter; sound is an
  * IMA ADPCM tone (PCM while a TF-card file plays). It prints each command it gets and takes events
  * on its standard input: reverse on, reverse off, snapshot, record on, record off, drop, skip.
+ * The tests take its frames too (makeH264, jpeg).
  */
+package camera;
 
 import java.awt.Color;
 import java.awt.Font;
@@ -346,7 +348,7 @@ public class Camera {
     // ---- the pictures and the sound ----
 
     /** H.264 access units in Annex B, each NAL unit after 00 00 00 01; a key frame holds its SPS and PPS. */
-    static List<byte[]> makeH264() throws Exception {
+    public static List<byte[]> makeH264() throws Exception {
         File raw = File.createTempFile("camera", ".h264");
         Process ffmpeg = new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i",
                 "testsrc=size=1280x720:rate=25", "-frames:v", "100", "-pix_fmt", "yuv420p", "-c:v", "libx264",
@@ -376,7 +378,7 @@ public class Camera {
         return frames;
     }
 
-    static byte[] jpeg(int number) throws IOException {
+    public static byte[] jpeg(int number) throws IOException {
         BufferedImage image = new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
         g.setColor(new Color(30, 60, 90));

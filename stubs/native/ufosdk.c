@@ -41,7 +41,7 @@ static void set_int(JNIEnv *env, jobject obj, const char *name, jint value) {
 }
 
 /* Writes a picture as a JPEG file; 0 on success. */
-static int write_jpeg(const AVFrame *src, const char *path) {
+static int write_jpeg(JNIEnv *env, const AVFrame *src, jstring path) {
     const AVCodec *codec = avcodec_find_encoder(AV_CODEC_ID_MJPEG);
     AVCodecContext *ctx = avcodec_alloc_context3(codec);
     AVFrame *frame = av_frame_alloc();
@@ -60,7 +60,9 @@ static int write_jpeg(const AVFrame *src, const char *path) {
         sws_scale(sws, (const uint8_t *const *) src->data, src->linesize, 0, src->height, frame->data, frame->linesize);
         sws_freeContext(sws);
         if (avcodec_send_frame(ctx, frame) >= 0 && avcodec_receive_packet(ctx, pkt) >= 0) {
-            FILE *file = fopen(path, "wb");
+            const char *name = (*env)->GetStringUTFChars(env, path, NULL);
+            FILE *file = fopen(name, "wb");
+            (*env)->ReleaseStringUTFChars(env, path, name);
             if (file) {
                 ret = fwrite(pkt->data, 1, pkt->size, file) == (size_t) pkt->size ? 0 : -1;
                 fclose(file);
@@ -141,10 +143,7 @@ JNIEXPORT jint JNICALL Java_alranix_ufo_sdk_codec_FFDecoder_decode(JNIEnv *env, 
 JNIEXPORT jint JNICALL Java_alranix_ufo_sdk_codec_FFDecoder_snapshot(JNIEnv *env, jobject obj, jstring path) {
     Decoder *d = get_context(env, obj);
     if (!d || !d->last->data[0]) return -1;
-    const char *file = (*env)->GetStringUTFChars(env, path, NULL);
-    int ret = write_jpeg(d->last, file);
-    (*env)->ReleaseStringUTFChars(env, path, file);
-    return ret;
+    return write_jpeg(env, d->last, path);
 }
 
 JNIEXPORT void JNICALL Java_alranix_ufo_sdk_codec_FFDecoder_deinitDecoder(JNIEnv *env, jobject obj) {
@@ -561,10 +560,7 @@ JNIEXPORT jint JNICALL Java_alranix_ufo_sdk_codec_FFGLPlayer_snapshot(JNIEnv *en
     picture.width = p->width;
     picture.height = p->height;
     av_image_fill_arrays(picture.data, picture.linesize, p->rgb, AV_PIX_FMT_RGB24, p->width, p->height, 1);
-    const char *file = (*env)->GetStringUTFChars(env, path, NULL);
-    int ret = write_jpeg(&picture, file);
-    (*env)->ReleaseStringUTFChars(env, path, file);
-    return ret;
+    return write_jpeg(env, &picture, path);
 }
 
 JNIEXPORT void JNICALL Java_alranix_ufo_sdk_codec_FFGLPlayer_destroy(JNIEnv *env, jobject obj) {

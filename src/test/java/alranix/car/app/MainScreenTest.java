@@ -67,9 +67,7 @@ public class MainScreenTest {
     @After
     public void closeApp() throws Exception {
         if (controller != null) controller.pause().stop().destroy();
-        int links = camera.count("link from");
-        waitFor("the link to close", () -> camera.count("link closed") >= links && !sdk.isConnected());
-        Thread.sleep(300);
+        camera.awaitLinksClosed(sdk);
     }
 
     private MainActivity start() {

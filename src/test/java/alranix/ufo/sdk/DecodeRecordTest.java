@@ -13,10 +13,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import alranix.ufo.sdk.codec.FFGLPlayer;
+import camera.Camera;
 import alranix.ufo.sdk.stream.BitUtil;
 import alranix.ufo.sdk.view.GLRGBView;
 
@@ -70,14 +72,17 @@ public class DecodeRecordTest {
         });
         sdk.setFileDirectory("FCarTest");
         sdk.openVideo(0, new GLRGBView(context, null));
-        Object[][] streams = {{1, 96, TestMedia.h264Frames(1280, 720, 50), ".mp4"}, {0, 101, TestMedia.jpegFrames(1280, 720, 50), ".avi"}};
+        List<byte[]> jpegs = new ArrayList<>();
+        for (int n = 0; n < 50; n++) jpegs.add(Camera.jpeg(n));
+        // codec, packet type, frames, file type, resolution index, size
+        Object[][] streams = {{1, 96, Camera.makeH264().subList(0, 50), ".mp4", 2, "1280x720"}, {0, 101, jpegs, ".avi", 1, "640x480"}};
         for (Object[] stream : streams) {
             List<byte[]> frames = (List<byte[]>) stream[2];
             sizes.clear();
-            sdk.onVideoInfoChange((Integer) stream[0], 2);
+            sdk.onVideoInfoChange((Integer) stream[0], (Integer) stream[4]);
             push((Integer) stream[1], frames.subList(0, 5));
             waitFor("decoded frames", () -> !sizes.isEmpty());
-            for (int[] size : sizes) assertEquals("1280x720", size[0] + "x" + size[1]);
+            for (int[] size : sizes) assertEquals(stream[5], size[0] + "x" + size[1]);
 
             assertTrue(sdk.openRecord(25));
             Thread.sleep(200);
@@ -95,7 +100,7 @@ public class DecodeRecordTest {
             assertEquals(0, player.start(video.getPath()));
             assertEquals(2000, player.getDuration(), 100);
             waitFor("a played picture", () -> view.width > 0);
-            assertEquals("1280x720", view.width + "x" + view.height);
+            assertEquals(stream[5], view.width + "x" + view.height);
             player.destroy();
         }
     }

@@ -52,6 +52,13 @@ public final class LiveCamera implements AutoCloseable {
         events.flush();
     }
 
+    /** Waits until every link the camera took is closed and the SDK has taken it down. */
+    public void awaitLinksClosed(UFOSDK sdk) throws InterruptedException {
+        int links = count("link from");
+        waitFor("the link to close", () -> count("link closed") >= links && !sdk.isConnected());
+        Thread.sleep(300);
+    }
+
     /** Runs the main looper in step with real time until the condition holds. */
     public static void runUntil(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;

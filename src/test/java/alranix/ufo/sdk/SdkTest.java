@@ -61,12 +61,7 @@ public class SdkTest {
     public void disconnect() throws Exception {
         sdk.closeRecord();
         sdk.closeAudio();
-        if (sdk.isConnected()) {
-            int links = camera.count("link from");
-            sdk.disconnect();
-            waitFor("the link to close", () -> camera.count("link closed") >= links && !sdk.isConnected());
-            Thread.sleep(300);
-        }
+        if (sdk.disconnect()) camera.awaitLinksClosed(sdk);
         sdk.setSDKCallback(null);
         sdk.setSDKStateEventCallback(null);
     }
