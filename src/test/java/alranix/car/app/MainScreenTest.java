@@ -23,8 +23,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,20 +48,11 @@ import alranix.ufo.sdk.view.GLBaseView;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
-    private static LiveCamera camera;
+    @ClassRule
+    public static final LiveCamera camera = new LiveCamera();
     private final UFOSDK sdk = UFOSDK.shareInstance();
     private final Context context = RuntimeEnvironment.getApplication();
     private ActivityController<MainActivity> controller;
-
-    @BeforeClass
-    public static void startCamera() throws Exception {
-        camera = new LiveCamera();
-    }
-
-    @AfterClass
-    public static void stopCamera() throws Exception {
-        camera.close();
-    }
 
     @After
     public void closeApp() throws Exception {

@@ -13,13 +13,19 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
-/** The camera stand-in (stubs/camera) run for a test: its printed lines, and events typed to it. */
-public final class LiveCamera implements AutoCloseable {
-    private final Process process;
-    private final Writer events;
+import org.junit.rules.ExternalResource;
+
+/**
+ * The camera stand-in (stubs/camera) run for a test class, as its class rule: its printed lines,
+ * and events typed to it.
+ */
+public final class LiveCamera extends ExternalResource {
+    private Process process;
+    private Writer events;
     public final List<String> lines = new CopyOnWriteArrayList<>();
 
-    public LiveCamera() throws Exception {
+    @Override
+    protected void before() throws Exception {
         process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/camera/Camera.java")
                 .redirectErrorStream(true).start();
         events = new OutputStreamWriter(process.getOutputStream());
@@ -61,20 +67,18 @@ public final class LiveCamera implements AutoCloseable {
 
     /** Runs the main looper in step with real time until the condition holds. */
     public static void runUntil(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
-            Thread.sleep(20);
-        }
+        loop(what, condition, Duration.ofMillis(20));
     }
 
     /** Waits in real time for the condition, running what the main looper has due without moving its clock. */
     public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        loop(what, condition, Duration.ZERO);
+    }
+
+    private static void loop(String what, BooleanSupplier condition, Duration step) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(step);
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
             Thread.sleep(20);
@@ -82,8 +86,12 @@ public final class LiveCamera implements AutoCloseable {
     }
 
     @Override
-    public void close() throws Exception {
+    protected void after() {
         process.destroy();
-        process.waitFor();
+        try {
+            process.waitFor();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 }

@@ -12,8 +12,7 @@ import android.os.Message;
 import android.view.View;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,22 +39,13 @@ import sun.misc.Unsafe;
 /** UFOSDK's public calls as a caller uses them, against the camera stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkTest {
-    private static LiveCamera camera;
+    @ClassRule
+    public static final LiveCamera camera = new LiveCamera();
     private final UFOSDK sdk = UFOSDK.shareInstance();
     private final Context context = RuntimeEnvironment.getApplication();
     /** What the SDK handed to onVideoData: pointer, frame bytes, width, height. */
     private final List<Object[]> frames = new CopyOnWriteArrayList<>();
     private final List<Message> events = new CopyOnWriteArrayList<>();
-
-    @BeforeClass
-    public static void startCamera() throws Exception {
-        camera = new LiveCamera();
-    }
-
-    @AfterClass
-    public static void stopCamera() throws Exception {
-        camera.close();
-    }
 
     @After
     public void disconnect() throws Exception {
