@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,7 +54,10 @@ public class SettingsTest {
     @Test
     public void backFinishesAndHelpOpensAndItsBackFinishes() {
         SetttingActivity activity = Robolectric.setupActivity(SetttingActivity.class);
-        activity.findViewById(ViewIds.Ids.tvHelp).performClick();
+        TextView link = activity.findViewById(ViewIds.Ids.tvHelp);
+        assertTrue(link.getWidth() > 0);
+        assertEquals(activity.getString(R.string.help), link.getText().toString());
+        link.performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(HelpActivity.class.getName(), next.getComponent().getClassName());
 
