@@ -2,7 +2,8 @@
  * A plain stand-in for the Wi-Fi car camera, a device that is not rebuilt here. Run it with
  * `java stubs/camera/Camera.java`. It speaks the camera link of ../shared/PROTOCOL.md on 127.0.0.1:
  * commands and replies over TCP port 6320, video and sound over UDP to whoever sent a byte to port
- * 8989, fly-control datagrams on port 8898. Channel 0 streams H.264 1280x720, made once at start by
+ * 8989 (when nobody has, a second after video on, over the TCP link instead, its video packets on a
+ * sequence of their own), fly-control datagrams on port 8898. Channel 0 streams H.264 1280x720, made once at start by
  * ffmpeg from its test pattern; any other channel JPEG 640x480 with a frame counter; sound is an
  * IMA ADPCM tone (PCM while a TF-card file plays). It prints each command it gets and takes events
  * on its standard input: reverse on, reverse off, snapshot, record on, record off, drop, skip.
@@ -37,7 +38,7 @@ import javax.imageio.ImageIO;
 public class Camera {
     static final int TCP_PORT = 6320, VIDEO_PORT = 8989, FLY_PORT = 8898;
     static final int TYPE_H264 = 96, TYPE_JPEG = 101, TYPE_COMMAND = 100, TYPE_AUDIO = 0;
-    static final int PIECE = 8192;
+    static final int PIECE = 8192, GRACE_MS = 1000;
     static final int[] INDEX_TABLE = {-1, -1, -1, -1, 2, 4, 6, 8, -1, -1, -1, -1, 2, 4, 6, 8};
     static final int[] STEP_TABLE = {
             7, 8, 9, 10, 11, 12, 13, 14, 16, 17, 19, 21, 23, 25, 28, 31, 34, 37, 41, 45,
@@ -52,7 +53,8 @@ public class Camera {
     DatagramSocket video;
     Socket link;
     SocketAddress viewer;
-    int tcpSeq, udpSeq, videoChannel = -1, frameNumber, h264Index;
+    int tcpSeq, tcpVideoSeq, udpSeq, videoChannel = -1, frameNumber, h264Index;
+    long videoOnAt;
     boolean audioOn, filePlaying, skipOne;
     double phase;
 
@@ -110,7 +112,7 @@ public class Camera {
             synchronized (this) {
                 if (link != null) closeLink("replaced");
                 link = socket;
-                tcpSeq = 0;
+                tcpSeq = tcpVideoSeq = 0;
             }
             say("link from " + socket.getRemoteSocketAddress());
             daemon(() -> readCommands(socket));
@@ -160,6 +162,7 @@ public class Camera {
                 return;
             case 0x0F11:
                 videoChannel = index == 0 ? s32(body, 4) : -1;
+                videoOnAt = System.currentTimeMillis();
                 reply(0x8F11, index == 0 ? 2 : 0, 0);
                 return;
             case 0x0F12:
@@ -242,7 +245,7 @@ public class Camera {
         say("link closed: " + why);
     }
 
-    // ---- video and sound over UDP ----
+    // ---- video and sound over UDP, or over the link while there is no viewer ----
 
     void takeViewers() throws IOException {
         byte[] buffer = new byte[64];
@@ -274,7 +277,7 @@ public class Camera {
             next += 40;
             Thread.sleep(Math.max(0, next - System.currentTimeMillis()));
             synchronized (this) {
-                if (link == null || viewer == null) continue;
+                if (link == null || viewer == null && System.currentTimeMillis() - videoOnAt < GRACE_MS) continue;
                 int channel = filePlaying ? 0 : videoChannel;
                 if (channel == 0) {
                     sendFrame(TYPE_H264, 2, h264.get(h264Index));
@@ -285,7 +288,7 @@ public class Camera {
                 frameNumber++;
                 if (audioOn || filePlaying) {
                     byte[] sound = tone(320, filePlaying);
-                    send(streamPacket(TYPE_AUDIO, ++udpSeq, 0, 0, 0, sound, 0, sound.length));
+                    send(streamPacket(TYPE_AUDIO, viewer != null ? ++udpSeq : ++tcpSeq, 0, 0, 0, sound, 0, sound.length));
                 }
             }
         }
@@ -293,14 +296,18 @@ public class Camera {
 
     void sendFrame(int type, int videoInfo, byte[] frame) throws IOException {
         if (frame.length <= PIECE) {
-            sendVideo(streamPacket(type, ++udpSeq, 0, 0, videoInfo, frame, 0, frame.length));
+            sendVideo(streamPacket(type, nextVideoSeq(), 0, 0, videoInfo, frame, 0, frame.length));
             return;
         }
         for (int from = 0; from < frame.length; from += PIECE) {
             int length = Math.min(PIECE, frame.length - from);
             int place = from == 0 ? 0x80 : from + length == frame.length ? 0x40 : 0;
-            sendVideo(streamPacket(type, ++udpSeq, 0x1C, place, videoInfo, frame, from, length));
+            sendVideo(streamPacket(type, nextVideoSeq(), 0x1C, place, videoInfo, frame, from, length));
         }
+    }
+
+    int nextVideoSeq() {
+        return viewer != null ? ++udpSeq : ++tcpVideoSeq;
     }
 
     void sendVideo(byte[] packet) throws IOException {
@@ -313,7 +320,15 @@ public class Camera {
     }
 
     void send(byte[] packet) throws IOException {
-        video.send(new DatagramPacket(packet, packet.length, viewer));
+        if (viewer != null) {
+            video.send(new DatagramPacket(packet, packet.length, viewer));
+        } else if (link != null) {
+            try {
+                link.getOutputStream().write(packet);
+            } catch (IOException e) {
+                closeLink("write failed");
+            }
+        }
     }
 
     byte[] streamPacket(int type, int seq, int pieceFlag, int place, int videoInfo, byte[] payload, int from, int length) {

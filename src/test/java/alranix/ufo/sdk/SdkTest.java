@@ -243,6 +243,19 @@ public class SdkTest {
     }
 
     @Test
+    public void videoComesOverTheLinkWhenNotFromUdp() throws Exception {
+        sdk.setVideoFromUDP(false);
+        try {
+            connect();
+            openVideo(0, new GLRGBView(context, null));
+            assertEquals("1280x720", frames.get(0)[2] + "x" + frames.get(0)[3]);
+            assertEquals(0, camera.count("viewer at"));
+        } finally {
+            sdk.setVideoFromUDP(true);
+        }
+    }
+
+    @Test
     public void aLeftOutVideoPacketIsAskedForAgain() throws Exception {
         connect();
         openVideo(0, new GLRGBView(context, null));
