@@ -199,9 +199,11 @@ public class MainScreenTest {
         MainActivity activity = startLive();
         assertEquals(View.GONE, activity.findViewById(ViewIds.Ids.ivReverse).getVisibility());
         AppSettings.instance.setLineVisible(context, true);
+        int links = camera.count("link from");
         controller.pause().stop();
         waitFor("the link dropped on pause", () -> camera.count("link closed") == 1);
-        runUntil("the link again in the background", sdk::isConnected);
+        runUntil("the link and video again in the background",
+                () -> camera.count("link from") == links + 1 && sdk.isConnected() && sdk.isVideoOpened());
 
         camera.send("reverse on");
         runUntil("the app brought to the front", () -> {
@@ -217,8 +219,8 @@ public class MainScreenTest {
     }
 
     @Test
-    public void eachRefusedPermissionShowsTheTip() {
-        MainActivity activity = start();
+    public void eachRefusedPermissionShowsTheTip() throws Exception {
+        MainActivity activity = startLive();
         String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
         assertArrayEquals(new String[]{Manifest.permission.CHANGE_WIFI_STATE, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE}, asked);
