@@ -38,6 +38,7 @@ public final class PlayerActivity extends android.support.v7.app.AppCompatActivi
    private final Handler handler;
    private boolean controlsHidden;
    private boolean seeking;
+   private boolean playOnRestart;
    private final int progressMessage = 0;
    private HashMap viewCache;
    public FFGLPlayer player;
@@ -340,9 +341,18 @@ public final class PlayerActivity extends android.support.v7.app.AppCompatActivi
          Intrinsics.throwUninitializedPropertyAccessException("mPlayer");
       }
 
-      // Playback is stopped whenever the activity is no longer visible. Destroy follows in
-      // onDestroy.
-      glPlayer.stop();
+      // Playback pauses whenever the activity is no longer visible, and goes on in onRestart if it
+      // was playing. Destroy follows in onDestroy.
+      this.playOnRestart = glPlayer.isPlaying();
+      glPlayer.pause();
+   }
+
+   @Override
+   protected void onRestart() {
+      super.onRestart();
+      if(this.playOnRestart) {
+         this.getPlayer().play();
+      }
    }
 
    public final boolean isControlsHidden() {

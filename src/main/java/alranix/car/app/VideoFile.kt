@@ -28,10 +28,8 @@ class VideoFile(private val name: String, val videoPath: String, path: String = 
     }
 
     override fun hashCode(): Int {
-        var result = 31 * name.hashCode()
-        result = 31 * (result + videoPath.hashCode())
-        result += thumbnailPath.hashCode()
-        return result
+        // Only the name, as equals compares only the name.
+        return 31 * name.hashCode()
     }
 
     override fun toString(): String {

@@ -163,7 +163,7 @@ public final class UFOSDK implements TcpSocketThread.SocketListener, StreamParse
                 // exact 10-byte packets change state.
                 if (data.length == 10) {
                     setConnectState(data[5]);
-                    if ((data[7] & 256) == 0) {
+                    if ((data[7] & 255) == 0) {
                         z = false;
                     }
                     hdStream = z;
@@ -337,6 +337,7 @@ public final class UFOSDK implements TcpSocketThread.SocketListener, StreamParse
         Log.e(SDK_LOG_TAG, "doVideoStateChanged : " + videoState);
         // Decoding waits for a known frame size. Until then onVideoInfoChange starts it.
         if (videoState == 2 && this.videoHeight > 0) {
+            stopDecode();
             startDecode();
         } else if (videoState == 0) {
             stopDecode();
@@ -353,9 +354,12 @@ public final class UFOSDK implements TcpSocketThread.SocketListener, StreamParse
 
     }
 
-    private void onAudioStateChanged(int audioState) {
+    private synchronized void onAudioStateChanged(int audioState) {
         this.audioState = audioState;
         if (audioState == 2) {
+            if (this.audioPlayer != null) {
+                this.audioPlayer.release();
+            }
             this.audioPlayer = new AudioPlayer();
             this.audioPlayer.prepare();
             this.audioPlayer.start();
@@ -443,7 +447,7 @@ public final class UFOSDK implements TcpSocketThread.SocketListener, StreamParse
     /**
      * The device is told only while connected, but the local player is always released.
      */
-    public void closeAudio() {
+    public synchronized void closeAudio() {
         if (isConnected()) {
             sendPacket(BitUtil.buildPacket((short) 3858, 1));
         }
@@ -476,8 +480,8 @@ public final class UFOSDK implements TcpSocketThread.SocketListener, StreamParse
             sendPacket(BitUtil.buildPacket((short) 3857, 1));
         if (heartbeat != null) {
             heartbeat.closeSocket();
-            this.videoState = 0;
         }
+        this.videoState = 0;
         return true;
     }
 
@@ -591,7 +595,11 @@ public final class UFOSDK implements TcpSocketThread.SocketListener, StreamParse
     public void onData(int kind, int timestamp, byte[] data, int length) {
         switch (kind) {
             case 0:
-                if (this.audioPlayer != null) {
+                // Each field is read once, as closeAudio, closeRecord and a state change may clear
+                // it on another thread.
+                AudioPlayer player = this.audioPlayer;
+                RecorderThread recorder = this.recorder;
+                if (player != null) {
                     byte[] pcm = data;
                     // In file playback (state 2) audio is used as is. Otherwise ADPCM expands 4:1,
                     // so 256 bytes become 1024.
@@ -599,9 +607,9 @@ public final class UFOSDK implements TcpSocketThread.SocketListener, StreamParse
                         pcm = new byte[data.length * 4]; // 4:1
                         AdpcmCodec.decode(data, data.length, pcm);
                     }
-                    this.audioPlayer.write(pcm);
-                    if (this.recorder != null && this.recorder.hasAudio()) {
-                        this.recorder.queueAudio(pcm);
+                    player.write(pcm);
+                    if (recorder != null && recorder.hasAudio()) {
+                        recorder.queueAudio(pcm);
                     }
                 }
                 break;
@@ -609,11 +617,13 @@ public final class UFOSDK implements TcpSocketThread.SocketListener, StreamParse
             case 96:
                 // The timestamp updates even with no decoder running.
                 this.videoTimestamp = timestamp;
-                if (this.videoDecoder != null) {
-                    this.videoDecoder.pushFrame(data);
+                DecoderBase decoder = this.videoDecoder;
+                RecorderThread videoRecorder = this.recorder;
+                if (decoder != null) {
+                    decoder.pushFrame(data);
                 }
-                if (this.recorder != null) {
-                    this.recorder.queueVideo(data);
+                if (videoRecorder != null) {
+                    videoRecorder.queueVideo(data);
                 }
                 break;
             case 100:
@@ -663,9 +673,10 @@ public final class UFOSDK implements TcpSocketThread.SocketListener, StreamParse
     }
 
     public boolean openRecord(int index) {
-        // Needs running video and a known width. The recorder takes audio only if audio is open
-        // now.
-        if (!isVideoOpened() || isRecordOpened() || this.videoWidth <= 0) {
+        // Needs running video, its decoder and a known width. The recorder takes audio only if
+        // audio is open now.
+        DecoderBase decoder = this.videoDecoder;
+        if (!isVideoOpened() || isRecordOpened() || this.videoWidth <= 0 || decoder == null) {
             return false;
         }
         this.recordState = 2;
@@ -674,7 +685,7 @@ public final class UFOSDK implements TcpSocketThread.SocketListener, StreamParse
             this.recorder.setVideoFrameIndex(index);
         }
         this.recorder.start();
-        this.videoDecoder.setSnapshotPath(this.recorder.getThumbnailPath());
+        decoder.setSnapshotPath(this.recorder.getThumbnailPath());
         return true;
     }
 
@@ -757,12 +768,14 @@ public final class UFOSDK implements TcpSocketThread.SocketListener, StreamParse
     }
 
     public boolean snapshot() {
-        if (!isVideoOpened()) {
+        // The device may report video on before a frame size is known, and so before a decoder runs.
+        DecoderBase decoder = this.videoDecoder;
+        if (!isVideoOpened() || decoder == null) {
             return false;
         }
         // True once the path is handed to the decoder, not once the file is written.
         String filePath = FileUtils.buildTimedPath(this.fileDirectory, FileUtils.imageDir, ".jpg");
-        this.videoDecoder.setSnapshotPath(filePath);
+        decoder.setSnapshotPath(filePath);
         return true;
     }
 

@@ -21,6 +21,8 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -66,6 +68,12 @@ public class GalleryTest {
 
     private static int barVisibility(MediaActivity activity) {
         return activity.findViewById(ViewIds.Ids.barMediaBottom).getVisibility();
+    }
+
+    @Test
+    public void recordingsWithOneNameAreOneKey() {
+        assertEquals(1, new HashSet<>(List.of(new VideoFile("a.mp4", "/x/a.mp4", "/x/a.mp4"),
+                new VideoFile("a.mp4", "/y/a.mp4", "/y/a.mp4"))).size());
     }
 
     @Test

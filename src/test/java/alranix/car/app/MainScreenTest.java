@@ -4,6 +4,7 @@ import static alranix.ufo.sdk.LiveCamera.runUntil;
 import static alranix.ufo.sdk.LiveCamera.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +43,7 @@ import java.util.List;
 
 import alranix.car.app.fcar.R;
 import alranix.car.app.prefs.AppSettings;
+import alranix.car.app.prefs.WifiHelper;
 import alranix.ufo.sdk.LiveCamera;
 import alranix.ufo.sdk.UFOSDK;
 import alranix.ufo.sdk.view.GLBaseView;
@@ -179,6 +181,9 @@ public class MainScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         WifiConfiguration joined = shadowOf(wifi).getWifiConfiguration(shadowOf(wifi).getLastEnabledNetwork().first);
         assertEquals("\"BOYOCAM-1234\"", joined.SSID);
+        shadowOf(wifi).setAddNetworkFailure();
+        assertFalse(WifiHelper.INSTANCE.connectToNetwork(context, "BOYOCAM-5678"));
+        assertEquals(joined.networkId, (int) shadowOf(wifi).getLastEnabledNetwork().first);
 
         int logins = camera.count("command 0x0F10 index 0");
         WifiInfo info = ShadowWifiInfo.newInstance();

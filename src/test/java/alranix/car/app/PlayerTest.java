@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.time.Duration;
@@ -42,7 +43,8 @@ public class PlayerTest {
         UFOSDK.shareInstance().setFileDirectory("FCar");
         File file = TestMedia.recording(new File(FileUtils.resolvePath("FCar") + FileUtils.videoDir, "drive.mp4"), 320, 240, 4);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class).putExtra("path", file.getPath());
-        PlayerActivity activity = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
+        ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
+        PlayerActivity activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("00:04", ((TextView) activity.findViewById(ViewIds.Ids.tvTotalTime)).getText().toString());
         assertEquals("drive.mp4", ((TextView) activity.findViewById(ViewIds.Ids.tvName)).getText().toString());
@@ -53,6 +55,10 @@ public class PlayerTest {
         assertFalse(controlsShown(activity));
         video.performClick();
         assertTrue(controlsShown(activity));
+        controller.pause().stop();
+        assertFalse(activity.getPlayer().isPlaying());
+        controller.restart().resume();
+        assertTrue(activity.getPlayer().isPlaying());
         waitFor("progress", () -> seekBar.getProgress() >= 250 && "00:01".equals(current.getText().toString()));
 
         activity.findViewById(ViewIds.Ids.ivPlay).performClick();

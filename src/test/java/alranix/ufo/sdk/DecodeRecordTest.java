@@ -2,25 +2,32 @@ package alranix.ufo.sdk;
 
 import static alranix.ufo.sdk.LiveCamera.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.graphics.SurfaceTexture;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import alranix.ufo.sdk.codec.FFGLPlayer;
+import alranix.ufo.sdk.media.FFmpegDecoderThread;
 import camera.Camera;
 import alranix.ufo.sdk.stream.BitUtil;
 import alranix.ufo.sdk.view.GLRGBView;
+import alranix.ufo.sdk.view.VTextureView;
 
 @RunWith(RobolectricTestRunner.class)
 public class DecodeRecordTest {
@@ -48,6 +55,18 @@ public class DecodeRecordTest {
             sdk.onData(kind, 0, frame, frame.length);
             Thread.sleep(40);
         }
+    }
+
+    /** The camera's command packet with this code and state, as the parser hands it on. */
+    private void command(int code, int state) {
+        byte[] packet = BitUtil.buildPacket((short) code, (byte) state, new byte[4]);
+        sdk.onData(100, 0, packet, packet.length);
+    }
+
+    private Thread sdkThread(String name) throws Exception {
+        Field field = UFOSDK.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return (Thread) field.get(sdk);
     }
 
     @After
@@ -103,5 +122,51 @@ public class DecodeRecordTest {
             assertEquals(stream[5], view.width + "x" + view.height);
             player.destroy();
         }
+    }
+
+    @Test
+    public void decodersAndRecordingsEndWhenReplacedOrStopped() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread unmade = new FFmpegDecoderThread(1, 0, 0, 0);
+        unmade.setUncaughtExceptionHandler((thread, error) -> crashes.add(error));
+        unmade.start();
+        unmade.join();
+        assertTrue(crashes.isEmpty());
+
+        // video on from the camera before any frame size is known: nothing to snapshot or record yet
+        command(0x8F46, 0);
+        command(0x8F11, 2);
+        assertTrue(sdk.isVideoOpened());
+        assertFalse(sdk.snapshot() || sdk.openRecord());
+
+        sdk.openVideo(0, new GLRGBView(context, null));
+        sdk.onVideoInfoChange(1, 2);
+        Thread decoder = sdkThread("videoDecoder");
+        command(0x8F46, 2);
+        decoder.join(15000);
+        assertFalse(decoder.isAlive());
+
+        assertTrue(sdk.openRecord());
+        Thread recorder = sdkThread("recorder");
+        sdk.closeRecord();
+        recorder.join(15000);
+        assertFalse(recorder.isAlive());
+    }
+
+    @Test
+    public void theHardwareDecoderWaitsForAKeyFrameWithItsParameterSets() throws Exception {
+        AtomicInteger decoded = new AtomicInteger();
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20, (in, out) -> {
+            decoded.incrementAndGet();
+            in.position(in.limit());
+        }));
+        VTextureView texture = new VTextureView(context, null);
+        texture.setSurfaceTexture(new SurfaceTexture(0));
+        sdk.openVideo(0, texture);
+        sdk.onVideoInfoChange(1, 2);
+        byte[] bare = {0, 0, 0, 1, 0x65, (byte) 0x88, 0, 0};
+        sdk.onData(96, 0, bare, bare.length);
+        push(96, Camera.makeH264().subList(0, 5));
+        waitFor("frames at the hardware decoder", () -> decoded.get() > 0);
     }
 }

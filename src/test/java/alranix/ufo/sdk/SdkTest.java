@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import alranix.ufo.sdk.stream.BitUtil;
 import alranix.ufo.sdk.stream.FileUtils;
 import alranix.ufo.sdk.view.GLBeautyRGBView;
 import alranix.ufo.sdk.view.GLRGBView;
@@ -264,6 +265,12 @@ public class SdkTest {
         camera.send("skip");
         waitFor("the skipped packet", () -> camera.count("skipped video packet") == 1);
         runUntil("the resend request", () -> camera.count("command 0x0F41") > asked);
+
+        // a camera whose login reply flags an HD stream is asked with the HD command
+        byte[] hd = BitUtil.buildPacket((short) 0x8F10, (byte) 4, new byte[]{0, 1, 0, 0});
+        sdk.onData(100, 0, hd, hd.length);
+        sdk.didLostVideoData();
+        waitFor("the HD resend request", () -> camera.count("command 0x0F72") == 1);
     }
 
     /** The first three bytes of the decoded picture in native memory. */

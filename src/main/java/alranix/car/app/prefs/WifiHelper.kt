@@ -25,9 +25,8 @@ object WifiHelper {
     private fun findOrCreateConfiguration(context: Context, ssid: String): WifiConfiguration {
         val wi: WifiManager = getWifiManager(context)
         for (wifiConfiguration in wi.configuredNetworks) {
-            // Saved SSIDs are stored quoted, so this is a substring test; it also matches any
-            // saved name that merely contains ssid.
-            if (wifiConfiguration.SSID.contains(ssid)) {
+            // Saved SSIDs are stored quoted, so the quoted name is compared.
+            if (wifiConfiguration.SSID == "\"" + ssid + "\"") {
                 return wifiConfiguration
             }
         }
@@ -58,6 +57,10 @@ object WifiHelper {
         // an id.
         if (wn2.networkId == -1) {
             wn2.networkId = wi.addNetwork(wn2)
+            // addNetwork gives -1 when the system refuses the configuration.
+            if (wn2.networkId == -1) {
+                return false
+            }
         }
         wi.enableNetwork(wn2.networkId, true)
         return wi.reconnect()

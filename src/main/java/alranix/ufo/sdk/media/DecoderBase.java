@@ -9,8 +9,8 @@ import java.util.concurrent.LinkedBlockingQueue;
  * without waiting for a key frame, and a backlog is dropped instead of searched.
  */
 public class DecoderBase extends Thread {
-    protected boolean started;
-    protected boolean running;
+    protected volatile boolean started;
+    protected volatile boolean running;
     protected boolean latestOnly;
     protected int width, height, codecId;
     protected LinkedBlockingQueue<byte[]> frameQueue = null;

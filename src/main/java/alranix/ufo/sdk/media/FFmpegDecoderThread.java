@@ -6,7 +6,7 @@ import alranix.ufo.sdk.stream.FileUtils;
 import java.util.concurrent.LinkedBlockingQueue;
 
 public class FFmpegDecoderThread extends DecoderBase {
-    protected String snapshotPath;
+    protected volatile String snapshotPath;
     FFDecoder decoder;
 
     /**
@@ -66,7 +66,7 @@ public class FFmpegDecoderThread extends DecoderBase {
 
     public void run() {
         // The decoded image stays in native memory. The callback gets its address, not a copy.
-        long bufPtr = decoder.getDecodedDataPtr();
+        long bufPtr = decoder != null ? decoder.getDecodedDataPtr() : 0;
         while (running) {
             byte[] data = nextFrame();
 

@@ -21,6 +21,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 public class MediaCodecDecoder extends DecoderBase {
     private TextureView textureView;
     private MediaCodec codec;
+    private Surface surface;
     private ByteBuffer[] inputBuffers;
     private ByteBuffer[] outputBuffers;
     private MediaCodec.BufferInfo bufferInfo;
@@ -45,6 +46,9 @@ public class MediaCodecDecoder extends DecoderBase {
         }
         frameQueue.clear();
         codec = null;
+        if (surface != null) {
+            surface.release();
+        }
     }
 
     /**
@@ -62,7 +66,8 @@ public class MediaCodecDecoder extends DecoderBase {
                 return false;
             }
 
-            codec.configure(format, new Surface(textureView.getSurfaceTexture()), null, 0);
+            surface = new Surface(textureView.getSurfaceTexture());
+            codec.configure(format, surface, null, 0);
             codec.start();
             inputBuffers = codec.getInputBuffers();
             outputBuffers = codec.getOutputBuffers();
@@ -170,11 +175,11 @@ public class MediaCodecDecoder extends DecoderBase {
                         continue;
                     }
 
-                    // The first accepted frame has to hold the parameter sets before its third
-                    // start code.
+                    // The codec is made from the first accepted frame that holds the parameter sets
+                    // before its third start code. Frames without them are skipped.
                     running = configureCodec(frame, frame.length);
 
-                    if (!running) {
+                    if (!running || codec == null) {
                         continue;
                     }
                 }

@@ -24,7 +24,7 @@ public class RecorderThread extends Thread {
     }
 
     FFRecorder recorder;
-    private boolean running;
+    private volatile boolean running, stopped;
     private String baseName, filePath;
     private LinkedBlockingQueue<Packet> queue = new LinkedBlockingQueue<>();
     private boolean audioEnabled, keyFrameSeen;
@@ -47,6 +47,7 @@ public class RecorderThread extends Thread {
     }
 
     public void stopRecording() {
+        this.stopped = true;
         this.running = false;
     }
 
@@ -107,7 +108,8 @@ public class RecorderThread extends Thread {
         // at once.
         running = recorder.initRecorder(this.filePath, this.codecId, this.width, this.height, audioEnabled) > 0;
 
-        while (running) {
+        // stopped ends the loop even when stopRecording came before or during the init above.
+        while (running && !stopped) {
             try {
                 // The 20 ms wait lets an idle loop notice stopRecording within about 20 ms.
                 packet = queue.poll(20, TimeUnit.MILLISECONDS);

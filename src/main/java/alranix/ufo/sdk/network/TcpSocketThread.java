@@ -37,7 +37,7 @@ public class TcpSocketThread implements Runnable {
     private SocketChannel channel = null;
     private Selector selector;
     private ByteBuffer readBuffer = ByteBuffer.allocate(8192);
-    private LinkedBlockingQueue<byte[]> writeQueue = new LinkedBlockingQueue<>();
+    private LinkedBlockingQueue<ByteBuffer> writeQueue = new LinkedBlockingQueue<>();
     private String host = System.getProperty("ufosdk.host", "203.0.113.1");
     private int port = 6320;
     private int timeoutSeconds;
@@ -46,10 +46,6 @@ public class TcpSocketThread implements Runnable {
     public TcpSocketThread(SocketListener listener, int timeoutSeconds) {
         this.listener = listener;
         this.timeoutSeconds = timeoutSeconds;
-
-        // Sets the priority of the thread constructing this object, not the one that later
-        // executes run().
-        Process.setThreadPriority(-20);
     }
 
     /**
@@ -111,10 +107,12 @@ public class TcpSocketThread implements Runnable {
     }
 
     /**
-     * Before the channel is connected, queued data is discarded rather than kept for later.
+     * Before the channel is connected, queued data is discarded rather than kept for later. A
+     * buffer that is only partly written stays at the head of the queue, at its position, for the
+     * next pass.
      */
     private void flushWriteQueue() {
-        byte[] buffer;
+        ByteBuffer data;
 
         if (!channel.isConnected()) {
             writeQueue.clear();
@@ -122,9 +120,8 @@ public class TcpSocketThread implements Runnable {
         }
 
         while (!writeQueue.isEmpty()) {
-            buffer = writeQueue.poll();
+            data = writeQueue.peek();
             try {
-                ByteBuffer data = ByteBuffer.wrap(buffer);
                 channel.write(data);
 
                 if (data.remaining() > 0) {
@@ -132,7 +129,7 @@ public class TcpSocketThread implements Runnable {
                     break;
                 } else {
                     // remove from write queue
-                    writeQueue.remove(buffer);
+                    writeQueue.remove(data);
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -218,13 +215,14 @@ public class TcpSocketThread implements Runnable {
      */
     public void send(byte[] data) {
         if (running) {
-            writeQueue.offer(data);
+            writeQueue.offer(ByteBuffer.wrap(data));
             selector.wakeup();
         }
     }
 
     public void run() {
         running = true;
+        Process.setThreadPriority(-20);
 
         connect();
 
@@ -298,6 +296,13 @@ public class TcpSocketThread implements Runnable {
         writeQueue.clear();
         ((Buffer) readBuffer).clear();
         channel = null;
+        if (selector != null) {
+            try {
+                selector.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
 
         if (listener != null) {
             listener.socketDidDisconnected();

@@ -61,8 +61,12 @@ public final class UdpReceiver {
         @Override
         public void run() {
             openSocket();
+            // A socket that failed to open is left null, and the loop below then ends at once.
+            DatagramSocket opened = socket;
             try {
-                socket.send(pingPacket);
+                if (opened != null) {
+                    opened.send(pingPacket);
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -78,12 +82,14 @@ public final class UdpReceiver {
             // Ends when receive throws, for example after closeSocket() from another thread.
             // listener.reset() then runs once.
             do {
-                if (socket == null) {
+                // Read once, as closeSocket may clear the field on another thread.
+                DatagramSocket receiving = socket;
+                if (receiving == null) {
                     break;
                 }
 
                 try {
-                    socket.receive(incomingPacket);
+                    receiving.receive(incomingPacket);
 
                     if (incomingPacket.getLength() > 0) {
                         listener.feed(incomingPacket.getData(),  incomingPacket.getLength());

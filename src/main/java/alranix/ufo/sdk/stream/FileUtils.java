@@ -116,8 +116,7 @@ public final class FileUtils {
 
         @Override
         public void run() {
-            try {
-                FileOutputStream fos = new FileOutputStream(file);
+            try (FileOutputStream fos = new FileOutputStream(file)) {
                 if(needScale) {
                     Bitmap b = bitmap;
                     // filter is false, so scaling uses nearest-neighbour sampling. The scaled copy
@@ -127,7 +126,6 @@ public final class FileUtils {
                 // PNG is lossless, and Android ignores the quality argument for it.
                 bitmap.compress(Bitmap.CompressFormat.PNG, 50, fos);
                 fos.flush();
-                fos.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -149,16 +147,13 @@ public final class FileUtils {
 
     public static void saveBytes(String filePath, byte[] data) {
         if (TextUtils.isEmpty(filePath) | data == null) return;
-        FileOutputStream fos;
-        try {
-            File file = new File(filePath);
-            if (file == null) return;
-            // Creates missing parent directories. An existing file is overwritten.
-            file.getParentFile().mkdirs();
-            fos = new FileOutputStream(file);
+        File file = new File(filePath);
+        if (file == null) return;
+        // Creates missing parent directories. An existing file is overwritten.
+        file.getParentFile().mkdirs();
+        try (FileOutputStream fos = new FileOutputStream(file)) {
             fos.write(data, 0, data.length);
             fos.flush();
-            fos.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -173,7 +168,8 @@ public final class FileUtils {
     public static boolean deleteRecursive(File root) {
         if(root.isDirectory()) {
             File[] files = root.listFiles();
-            for(File f : files) {
+            // null when the directory can't be listed; its own delete then fails.
+            for(File f : files != null ? files : new File[0]) {
                 deleteRecursive(f);
             }
         }

@@ -33,7 +33,7 @@ public class StreamParser {
         this.dataLen = 0;
         this.lastSeq = 0;
         this.fragLen = 0;
-        this.videoInfo = 0;
+        this.videoInfo = -1;
     }
 
     /**
@@ -49,7 +49,7 @@ public class StreamParser {
         }
 
         int currSeq = BitUtil.readSequence(this.buffer, 2 + start);
-        if (currSeq != this.lastSeq + 1) {
+        if (currSeq != ((this.lastSeq + 1) & 0xFFFF)) {
             this.fragError = true;
             Log.e("ERROR : ", " Sequence ERROR  last:  " + this.lastSeq + " now : " + currSeq);
             if(channel == 1 && listener != null && fragBuffer[4] != 0x41) {
@@ -96,6 +96,8 @@ public class StreamParser {
             }
             if(start != this.curPos) {
                 Log.e("SDK_LOG_TAG: ", "error pos data lost error start=" + start + ",curPos=" + this.curPos + "mDataLen= " + dataLen);
+                // The skipped bytes leave the count of bytes still to parse.
+                this.dataLen -= start - this.curPos;
                 this.curPos = start;
             }
             if(start > this.buffer.length - 22) {

@@ -32,10 +32,11 @@ public class VideoSorter extends StreamParser {
     }
 
     /**
-     * Commits waiting packets while each one is exactly headSeq + 1, and stops at the first gap.
-     * Entries older than headSeq are removed from the list.
+     * Commits waiting packets, in sequence order, while each one is exactly headSeq + 1, and stops
+     * at the first gap. Entries older than headSeq are dropped.
      */
     private void flushInOrder() {
+        Collections.sort(waitingSeqs);
         for (Integer seq : waitingSeqs) {
 
             Log.e("VideoSortUtil", "checkNext: " + seq + " head: " + headSeq);
@@ -47,6 +48,8 @@ public class VideoSorter extends StreamParser {
             } else {
                 if (seq < headSeq) {
                     seqsToRemove.add(seq);
+                    waitingPackets.remove(seq);
+                    continue;
                 }
                 Log.e("VideoSortUtil", "checkNext break  seq: " + seq + " head:" + headSeq);
                 break;
@@ -110,9 +113,10 @@ public class VideoSorter extends StreamParser {
                     }
                 } else {
                     Log.e("VideoSortUtil", "Need to lost: sequence: " + seq + " head: " + headSeq);
-                    // Older or repeated sequences are dropped. The exception is wrap-around (seq 0
-                    // or head 65535), which clears the queue and commits.
-                    if (seq != 0 && headSeq != 65535) {
+                    // Older or repeated sequences are dropped. The exception is wrap-around (seq 0,
+                    // head 65535, or a seq more than half the cycle behind the head), which clears
+                    // the queue and commits.
+                    if (seq != 0 && headSeq != 65535 && headSeq - seq < 32768) {
                         return;
                     }
                     if (!waitingSeqs.isEmpty()) {

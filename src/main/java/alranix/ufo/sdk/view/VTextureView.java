@@ -26,8 +26,8 @@ public class VTextureView extends TextureView {
         Canvas canvas = lockCanvas();
         // lockCanvas gives null while no surface is available, and the frame is dropped.
         if (canvas != null) {
-            if (bounds == null) {
-                // Taken once from the first draw's size and reused.
+            if (bounds == null || bounds.width() != getWidth() || bounds.height() != getHeight()) {
+                // Taken from the view's size, and again whenever that size changes.
                 bounds = new Rect(0, 0, getWidth(), getHeight());
             }
             canvas.drawBitmap(bitmap, null, bounds, null);

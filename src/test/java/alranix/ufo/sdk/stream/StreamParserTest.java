@@ -101,4 +101,18 @@ public class StreamParserTest {
         assertArrayEquals(whole, listener.payloads.get(0));
         assertEquals(1, listener.lost);
     }
+
+    @Test
+    public void bytesSkippedBeforeAHeaderLeaveNoOldPacketBehind() {
+        Recorder listener = new Recorder();
+        StreamParser parser = new StreamParser(listener);
+        byte[] first = join(packet(100, 1, -1, 0, new byte[58]), packet(100, 2, -1, 0, new byte[]{2, 2, 2, 2, 2, 2, 2, 2}));
+        parser.feed(first, first.length);
+        byte[] junk = new byte[30];
+        java.util.Arrays.fill(junk, (byte) 0x11);
+        byte[] second = join(junk, packet(100, 3, -1, 0, new byte[28]));
+        parser.feed(second, second.length);
+
+        assertEquals(List.of(58, 8, 28), listener.payloads.stream().map(payload -> payload.length).toList());
+    }
 }

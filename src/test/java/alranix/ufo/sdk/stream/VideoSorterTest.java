@@ -38,4 +38,12 @@ public class VideoSorterTest {
         for (int seq = 3; seq <= 11; seq++) feed(sorter, seq);
         assertEquals(List.of(1, 3, 4, 5, 6, 7, 8, 9, 10, 11), order(listener));
     }
+
+    @Test
+    public void theSequenceGoesOnAfterBothWrapPacketsAreLost() {
+        StreamParserTest.Recorder listener = new StreamParserTest.Recorder();
+        VideoSorter sorter = new VideoSorter(listener);
+        for (int seq : new int[]{65533, 65534, 1, 2}) feed(sorter, seq);
+        assertEquals(List.of(-3, -2, 1, 2), order(listener));
+    }
 }
