@@ -6,14 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.graphics.SurfaceTexture;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -156,12 +154,7 @@ public class DecodeRecordTest {
     @Test
     public void theHardwareDecoderWaitsForAKeyFrameWithItsParameterSets() throws Exception {
         AtomicInteger decoded = new AtomicInteger();
-        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20, (in, out) -> {
-            decoded.incrementAndGet();
-            in.position(in.limit());
-        }));
-        VTextureView texture = new VTextureView(context, null);
-        texture.setSurfaceTexture(new SurfaceTexture(0));
+        VTextureView texture = TestMedia.hardwareView(context, decoded);
         sdk.openVideo(0, texture);
         sdk.onVideoInfoChange(1, 2);
         byte[] bare = {0, 0, 0, 1, 0x65, (byte) 0x88, 0, 0};

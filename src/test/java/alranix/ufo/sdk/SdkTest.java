@@ -7,7 +7,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.graphics.SurfaceTexture;
 import android.os.Message;
 import android.view.View;
 
@@ -18,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioTrack;
-import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -306,12 +304,7 @@ public class SdkTest {
         }
 
         AtomicInteger decoded = new AtomicInteger();
-        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20, (in, out) -> {
-            decoded.incrementAndGet();
-            in.position(in.limit());
-        }));
-        VTextureView texture = new VTextureView(context, null);
-        texture.setSurfaceTexture(new SurfaceTexture(0));
+        VTextureView texture = TestMedia.hardwareView(context, decoded);
         frames.clear();
         assertTrue(sdk.openVideo(0, texture));
         runUntil("frames at the hardware decoder", () -> decoded.get() > 5);

@@ -129,7 +129,7 @@ public class TcpSocketThread implements Runnable {
                     break;
                 } else {
                     // remove from write queue
-                    writeQueue.remove(data);
+                    writeQueue.poll();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
