@@ -260,7 +260,7 @@ class MainActivity : AppCompatActivity(), UFOSDK.UFOSDKCallback, UFOSDK.UFOSDKSt
         filter.addAction("android.net.wifi.SCAN_RESULTS");
         registerReceiver(wifiReceiver, filter)
         if (AppSettings.instance.isWifiAutoOpen(this)) {
-            WifiHelper.setWifiEnabled2(this, true)
+            WifiHelper.setWifiEnabled(this, true)
         }
     }
 
@@ -271,7 +271,7 @@ class MainActivity : AppCompatActivity(), UFOSDK.UFOSDKCallback, UFOSDK.UFOSDKSt
         sdk.disconnect()
         unregisterReceiver(wifiReceiver)
         if (AppSettings.instance.isWifiAutoClose(this)) {
-            WifiHelper.setWifiEnabled2(this, false)
+            WifiHelper.setWifiEnabled(this, false)
         }
     }
 

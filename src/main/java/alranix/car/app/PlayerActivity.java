@@ -155,7 +155,7 @@ public final class PlayerActivity extends android.support.v7.app.AppCompatActivi
                PlayerActivity.this.setDuration(PlayerActivity.this.getPlayer().getDuration());
                TextView textView = (TextView)PlayerActivity.this.findCachedView(ViewIds.Ids.tvTotalTime);
                Intrinsics.checkExpressionValueIsNotNull(textView, "tvTotalTime");
-               textView.setText((CharSequence)PlayerActivity.formatTimeFor(PlayerActivity.this, PlayerActivity.this.getDuration2()));
+               textView.setText((CharSequence)PlayerActivity.formatTimeFor(PlayerActivity.this, PlayerActivity.this.getDuration()));
                textView = (TextView)PlayerActivity.this.findCachedView(ViewIds.Ids.tvName);
                Intrinsics.checkExpressionValueIsNotNull(textView, "tvName");
                Intrinsics.checkExpressionValueIsNotNull(path, "path");
@@ -309,7 +309,7 @@ public final class PlayerActivity extends android.support.v7.app.AppCompatActivi
       return glPlayer;
    }
 
-   public final long getDuration2() {
+   public final long getDuration() {
       return this.duration;
    }
 

@@ -144,7 +144,6 @@ public final class UFOSDK implements TcpSocketThread.SocketListener, StreamParse
     }
 
     private void handleCommand(byte[] data) {
-        boolean z = true;
         // Packets under 3 bytes are dropped. The command code starts at offset 1.
         if (data == null || data.length < 3) {
             return;
@@ -163,10 +162,7 @@ public final class UFOSDK implements TcpSocketThread.SocketListener, StreamParse
                 // exact 10-byte packets change state.
                 if (data.length == 10) {
                     setConnectState(data[5]);
-                    if ((data[7] & 255) == 0) {
-                        z = false;
-                    }
-                    hdStream = z;
+                    hdStream = (data[7] & 0xFF) != 0;
                 }
                 return;
                 }
@@ -211,9 +207,8 @@ public final class UFOSDK implements TcpSocketThread.SocketListener, StreamParse
     }
 
     private boolean checkWifiSsid(Context context) {
-        String ssid;
-        boolean z = true;
-        ssid = getWifiSsid(context);
+        boolean failed = true;
+        String ssid = getWifiSsid(context);
         // Returns true when the check fails (no SSID, or no filter match) and false on a match.
         // connect proceeds only on false.
         if (ssid == null || ssid.contains("0x") || ssid.contains("unknown ssid")) {
@@ -227,11 +222,11 @@ public final class UFOSDK implements TcpSocketThread.SocketListener, StreamParse
                 }
             }, 5000);
         } else if (Pattern.compile(this.ssidFilter).matcher(ssid).find()) {
-            z = false;
+            failed = false;
         } else {
             Log.e(SDK_LOG_TAG, "Connect error :WIFI SSID is not support !");
         }
-        return z;
+        return failed;
     }
 
     private boolean isValidPwd(String pwd) {

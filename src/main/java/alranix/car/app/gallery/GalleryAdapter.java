@@ -62,11 +62,10 @@ public final class GalleryAdapter extends RecyclerView.Adapter {
 
     public ImageHolder createHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_image_gallery, parent, false);
-        View view1 = view;
         // Each item is a third of the list's current height. If the list has not been laid out
         // yet, that height is 0, and so is the item's.
-        view1.getLayoutParams().height = parent.getHeight()/3;
-        return new ImageHolder(view1);
+        view.getLayoutParams().height = parent.getHeight()/3;
+        return new ImageHolder(view);
     }
 
 
@@ -78,10 +77,8 @@ public final class GalleryAdapter extends RecyclerView.Adapter {
 
         public ImageHolder(View view) {
             super(view);
-            View view1 = view.findViewById(R.id.iv_image);
-            this.imageView = (ImageView)view1;
-            View view2 = view.findViewById(R.id.iv_video_flag);
-            this.videoFlagView = (ImageView)view2;
+            this.imageView = view.findViewById(R.id.iv_image);
+            this.videoFlagView = view.findViewById(R.id.iv_video_flag);
         }
 
         public final ImageView getImageView() {

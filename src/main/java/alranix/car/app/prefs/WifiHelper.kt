@@ -23,15 +23,14 @@ object WifiHelper {
         return configuration
     }
     private fun findOrCreateConfiguration(context: Context, ssid: String): WifiConfiguration {
-        val wi: WifiManager = getWifiManager(context)
-        for (wifiConfiguration in wi.configuredNetworks) {
+        val wifiManager: WifiManager = getWifiManager(context)
+        for (wifiConfiguration in wifiManager.configuredNetworks) {
             // Saved SSIDs are stored quoted, so the quoted name is compared.
             if (wifiConfiguration.SSID == "\"" + ssid + "\"") {
                 return wifiConfiguration
             }
         }
-        val wifiConfiguration = createOpenConfiguration(ssid)
-        return wifiConfiguration
+        return createOpenConfiguration(ssid)
     }
     //basic wifi method
     fun getTag(): String {
@@ -45,29 +44,28 @@ object WifiHelper {
         }
     }
 
-    fun setWifiEnabled2(context: Context, isEnabled: Boolean) {
-        val wm: WifiManager = getWifiManager(context)
-        wm.isWifiEnabled = isEnabled
+    fun setWifiEnabled(context: Context, isEnabled: Boolean) {
+        val wifiManager: WifiManager = getWifiManager(context)
+        wifiManager.isWifiEnabled = isEnabled
     }
     fun connectToNetwork(context: Context, ssidName: String): Boolean {
-        val wn2: WifiConfiguration
-        wn2 = findOrCreateConfiguration(context, ssidName)
-        val wi: WifiManager = getWifiManager(context)
+        val configuration = findOrCreateConfiguration(context, ssidName)
+        val wifiManager: WifiManager = getWifiManager(context)
         // -1 means the configuration was newly built and not yet saved, so it must be added to get
         // an id.
-        if (wn2.networkId == -1) {
-            wn2.networkId = wi.addNetwork(wn2)
+        if (configuration.networkId == -1) {
+            configuration.networkId = wifiManager.addNetwork(configuration)
             // addNetwork gives -1 when the system refuses the configuration.
-            if (wn2.networkId == -1) {
+            if (configuration.networkId == -1) {
                 return false
             }
         }
-        wi.enableNetwork(wn2.networkId, true)
-        return wi.reconnect()
+        wifiManager.enableNetwork(configuration.networkId, true)
+        return wifiManager.reconnect()
     }
     fun getConnectedSsid(context: Context): String? {
-        val wi: WifiManager = getWifiManager(context)
-        val wifiInfo: WifiInfo? = wi.connectionInfo
+        val wifiManager: WifiManager = getWifiManager(context)
+        val wifiInfo: WifiInfo? = wifiManager.connectionInfo
         return if (wifiInfo != null) {
             // Quotes are stripped so the result compares equal to raw names such as those from
             // findMatchingSsid.
@@ -75,12 +73,12 @@ object WifiHelper {
         } else null
     }
     fun findMatchingSsid(context: Context, searcher: String): String? {
-        val wi: WifiManager = getWifiManager(context)
+        val wifiManager: WifiManager = getWifiManager(context)
         // searcher is a regex and find() matches anywhere in the SSID; with the tag, any SSID
         // containing "BOYOCAM" matches.
         val p: Pattern = Pattern.compile(searcher)
         //scanResults
-        for (sc in wi.scanResults) {
+        for (sc in wifiManager.scanResults) {
             val m: Matcher = p.matcher(sc.SSID)
             Log.e("getMatchedSSID ", "ssid: " + sc.SSID)
             if (m.find()) {

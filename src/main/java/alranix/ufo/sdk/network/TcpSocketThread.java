@@ -245,12 +245,12 @@ public class TcpSocketThread implements Runnable {
                 notifyError(-2);
             }
 
-            long _now = System.currentTimeMillis() / 1000;
+            long now = System.currentTimeMillis() / 1000;
 
             // With timeoutSeconds 5, keep-alive fires about every 5 s. If more than 15 s pass
             // between two checks, the loop ends and the socket closes.
-            if (_now >= seconds + timeoutSeconds) {
-                if (_now - seconds > 3 * timeoutSeconds) {
+            if (now >= seconds + timeoutSeconds) {
+                if (now - seconds > 3 * timeoutSeconds) {
                     Log.e("SDK_LOG_TAG: ", "Timeout to close socket");
                     break;
                 }
@@ -258,7 +258,7 @@ public class TcpSocketThread implements Runnable {
                 if (listener != null) {
                     listener.socketKeepAlive();
                 }
-                seconds = _now;
+                seconds = now;
             }
 
             flushWriteQueue();

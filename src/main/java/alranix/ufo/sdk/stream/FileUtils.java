@@ -50,9 +50,9 @@ public final class FileUtils {
         // type is joined without a separator, so it must start with "/" like the dir fields. For
         // example, buildPath("cam", videoDir, "a.mp4") gives rootDir/cam/video/a.mp4. The result
         // of mkdirs is ignored.
-        File root2 = new File(resolvePath(root) + type);
-        root2.mkdirs();
-        return root2.getAbsolutePath() + File.separator + ext;
+        File dir = new File(resolvePath(root) + type);
+        dir.mkdirs();
+        return dir.getAbsolutePath() + File.separator + ext;
     }
 
     public static String buildTimedPath(String root, String type, String ext) {
