@@ -59,13 +59,13 @@ public final class UFOSDK implements TcpSocketThread.SocketListener, StreamParse
     private int audioState;
     private int videoTimestamp;
     private int connectState; // 0 default 2 connecting 4 connected
-    private int state; // tf file playback state
+    private int fileState; // tf file playback state
     private boolean hdStream;
 
     private RecorderThread recorder;
     private TcpSocketThread connectionThread;
-    private StreamParser socketClient;
-    private UdpReceiver heartbeat;
+    private StreamParser streamParser;
+    private UdpReceiver videoReceiver;
     private DecoderBase videoDecoder;
     private UdpSender flyControl;
     private AudioPlayer audioPlayer;
@@ -82,7 +82,7 @@ public final class UFOSDK implements TcpSocketThread.SocketListener, StreamParse
     private void updateState(int state) {
         int streamState = state;
         Log.e(SDK_LOG_TAG, " state " + state);
-        this.state = state;
+        this.fileState = state;
         onVideoStateChanged(streamState);
         onAudioStateChanged(streamState);
     }
@@ -229,12 +229,12 @@ public final class UFOSDK implements TcpSocketThread.SocketListener, StreamParse
         return failed;
     }
 
-    private boolean isValidPwd(String pwd) {
-        // Also used for SSIDs: 1 to 32 printable ASCII characters.
-        if (pwd.length() < 1 || pwd.length() > 32) {
+    private boolean isValidSsid(String ssid) {
+        // 1 to 32 printable ASCII characters.
+        if (ssid.length() < 1 || ssid.length() > 32) {
             return false;
         }
-        return Pattern.compile("^[\\x20-\\x7e]*$").matcher(pwd).find();
+        return Pattern.compile("^[\\x20-\\x7e]*$").matcher(ssid).find();
     }
 
     private String getWifiSsid(Context context) {
@@ -262,15 +262,15 @@ public final class UFOSDK implements TcpSocketThread.SocketListener, StreamParse
         connectionThread.stop();
         connectionThread = null;
         closeFlyCtrl();
-        if (heartbeat != null) {
-            heartbeat.closeSocket();
+        if (videoReceiver != null) {
+            videoReceiver.closeSocket();
             videoWidth = videoHeight = 0;
         }
-        if (this.socketClient != null) {
-            this.socketClient.reset();
+        if (this.streamParser != null) {
+            this.streamParser.reset();
         }
         videoState = 0;
-        state = 0;
+        fileState = 0;
         setConnectState(0);
     }
 
@@ -399,11 +399,11 @@ public final class UFOSDK implements TcpSocketThread.SocketListener, StreamParse
         }
     }
 
-    void ensureSocketClient() {
-        if (this.socketClient == null) {
-            this.socketClient = new StreamParser(this);
+    void ensureStreamParser() {
+        if (this.streamParser == null) {
+            this.streamParser = new StreamParser(this);
         } else {
-            this.socketClient.reset();
+            this.streamParser.reset();
         }
     }
 
@@ -473,8 +473,8 @@ public final class UFOSDK implements TcpSocketThread.SocketListener, StreamParse
     public boolean closeVideo() {
         if (isConnected())
             sendPacket(BitUtil.buildPacket((short) 3857, 1));
-        if (heartbeat != null) {
-            heartbeat.closeSocket();
+        if (videoReceiver != null) {
+            videoReceiver.closeSocket();
         }
         this.videoState = 0;
         return true;
@@ -598,7 +598,7 @@ public final class UFOSDK implements TcpSocketThread.SocketListener, StreamParse
                     byte[] pcm = data;
                     // In file playback (state 2) audio is used as is. Otherwise ADPCM expands 4:1,
                     // so 256 bytes become 1024.
-                    if (state != 2) {
+                    if (fileState != 2) {
                         pcm = new byte[data.length * 4]; // 4:1
                         AdpcmCodec.decode(data, data.length, pcm);
                     }
@@ -694,10 +694,10 @@ public final class UFOSDK implements TcpSocketThread.SocketListener, StreamParse
         boolean result = sendPacket(BitUtil.buildPacket((short) 3857, 0, channel));
         if (this.videoFromUdp) {
             // One UDP receiver is made and reused by later calls.
-            if (this.heartbeat == null) {
-                this.heartbeat = new UdpReceiver(new VideoSorter(this));
+            if (this.videoReceiver == null) {
+                this.videoReceiver = new UdpReceiver(new VideoSorter(this));
             }
-            this.heartbeat.startReceive();
+            this.videoReceiver.startReceive();
         }
         return result;
     }
@@ -755,7 +755,7 @@ public final class UFOSDK implements TcpSocketThread.SocketListener, StreamParse
 
     public boolean setWIFISSID(String ssid) {
         // The SSID must be 1 to 32 printable ASCII characters.
-        if (!isConnected() || !isValidPwd(ssid)) {
+        if (!isConnected() || !isValidSsid(ssid)) {
             return false;
         }
         sendPacket(BitUtil.buildPacket((short) 3888, (byte) 0, ssid.getBytes()));
@@ -778,7 +778,7 @@ public final class UFOSDK implements TcpSocketThread.SocketListener, StreamParse
     public void socketDidConnected() {
         Log.e(SDK_LOG_TAG, "socketDidConnected !");
         // The parser is created or cleared before login, so replies parse from a clean start.
-        ensureSocketClient();
+        ensureStreamParser();
         sendPacket(BitUtil.buildPacket((short) 3856, (byte) 0, BitUtil.buildLoginData(this.user, this.password)));
     }
 
@@ -795,8 +795,8 @@ public final class UFOSDK implements TcpSocketThread.SocketListener, StreamParse
 
     @Override
     public void socketDidReadData(byte[] packet, int length) {
-        // socketClient is set in socketDidConnected. Data must not arrive earlier.
-        this.socketClient.feed(packet, length);
+        // streamParser is set in socketDidConnected. Data must not arrive earlier.
+        this.streamParser.feed(packet, length);
     }
 
     @Override
@@ -825,10 +825,10 @@ public final class UFOSDK implements TcpSocketThread.SocketListener, StreamParse
     public boolean tfFileOpen(String path) {
         // One file at a time. 1 means requested. Later values come from the device's file-state
         // packet. tfFileClose does not clear it locally.
-        if (!isConnected() || this.state != 0) {
+        if (!isConnected() || this.fileState != 0) {
             return false;
         }
-        this.state = 1;
+        this.fileState = 1;
         sendPacket(BitUtil.buildPacket((short) 3910, (byte) 0, path.getBytes()));
         return true;
     }

@@ -12,11 +12,11 @@ public class FFmpegDecoderThread extends DecoderBase {
     /**
      * running stays false when FFDecoder returns no decoder, and pushFrame then drops every frame.
      */
-    public FFmpegDecoderThread(int codecId, int datasize, int width, int height) {
+    public FFmpegDecoderThread(int codecId, int mode, int width, int height) {
         super(codecId, width, height);
 
         frameQueue = new LinkedBlockingQueue<>();
-        decoder = FFDecoder.getDecoder(codecId, datasize, width, height);
+        decoder = FFDecoder.getDecoder(codecId, mode, width, height);
         running = (decoder != null);
     }
 

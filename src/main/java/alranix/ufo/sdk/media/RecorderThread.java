@@ -62,9 +62,9 @@ public class RecorderThread extends Thread {
     public void queueVideo(byte[] frame) {
         if (running) {
             if (!keyFrameSeen) {
-                boolean screenStart = frame[4] == 0x41;
+                boolean pSlice = frame[4] == 0x41;
 
-                if (screenStart) return;
+                if (pSlice) return;
 
                 keyFrameSeen = true;
             }
