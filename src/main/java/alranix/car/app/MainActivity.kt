@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.net.wifi.WifiManager
@@ -254,10 +255,8 @@ class MainActivity : AppCompatActivity(), UFOSDK.UFOSDKCallback, UFOSDK.UFOSDKSt
         configureSdk()
         Log.e(logTag, " onCreate")
         val filter = IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION)
-        filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-        // This string is the value of SCAN_RESULTS_AVAILABLE_ACTION, so scan results reach the
-        // branch that compares against that constant.
-        filter.addAction("android.net.wifi.SCAN_RESULTS");
+        filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION)
+        filter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)
         registerReceiver(wifiReceiver, filter)
         if (AppSettings.instance.isWifiAutoOpen(this)) {
             WifiHelper.setWifiEnabled(this, true)
@@ -299,9 +298,8 @@ class MainActivity : AppCompatActivity(), UFOSDK.UFOSDKCallback, UFOSDK.UFOSDKSt
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         for (grantResult in grantResults) {
-            // A non-zero result means a permission was not granted, and each one that is refused
-            // shows its own toast.
-            if (grantResult != 0) {
+            // Each permission that is refused shows its own toast.
+            if (grantResult != PackageManager.PERMISSION_GRANTED) {
                 showToast(R.string.tip_deny_permission)
             }
         }

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.support.constraint.Group;
 import android.support.v4.content.FileProvider;
 import android.support.v7.widget.GridLayoutManager;
@@ -70,7 +69,7 @@ public final class MediaActivity extends android.support.v7.app.AppCompatActivit
    private final void shareFile(VideoFile videoFile) {
       File file = new File(videoFile.getVideoPath());
       Uri uri;
-      if(Build.VERSION.SDK_INT < 24) {
+      if(Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
          uri = Uri.fromFile(file);
          Intrinsics.checkExpressionValueIsNotNull(uri, "Uri.fromFile(file)");
       } else {
@@ -78,11 +77,10 @@ public final class MediaActivity extends android.support.v7.app.AppCompatActivit
          Intrinsics.checkExpressionValueIsNotNull(uri, "FileProvider.getUriForFi…, this.packageName, file)");
       }
 
-      Intent intent = new Intent("android.intent.action.SEND");
+      Intent intent = new Intent(Intent.ACTION_SEND);
       intent.setType("video/*");
-      intent.putExtra("android.intent.extra.STREAM", (Parcelable)uri);
-      // FLAG_GRANT_READ_URI_PERMISSION, so the receiving app can read the content URI.
-      intent.addFlags(1);
+      intent.putExtra(Intent.EXTRA_STREAM, uri);
+      intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
       this.startActivity(Intent.createChooser(intent, null));
    }
 
@@ -108,12 +106,12 @@ public final class MediaActivity extends android.support.v7.app.AppCompatActivit
       if(!this.mediaList.isEmpty()) {
          TextView noneView = (TextView)this.findCachedView(ViewIds.Ids.tvNone);
          Intrinsics.checkExpressionValueIsNotNull(noneView, "tvNone");
-         noneView.setVisibility(8);
+         noneView.setVisibility(View.GONE);
          RecyclerView mediaView = (RecyclerView)this.findCachedView(ViewIds.Ids.rvMedia);
          Intrinsics.checkExpressionValueIsNotNull(mediaView, "rvMedia");
          Context context = ((RecyclerView)this.findCachedView(ViewIds.Ids.rvMedia)).getContext();
          // Three columns, vertical orientation, not reversed.
-         mediaView.setLayoutManager((RecyclerView.LayoutManager)(new GridLayoutManager(context, 3, 1, false)));
+         mediaView.setLayoutManager(new GridLayoutManager(context, 3, GridLayoutManager.VERTICAL, false));
          ((RecyclerView)this.findCachedView(ViewIds.Ids.rvMedia)).addItemDecoration((RecyclerView.ItemDecoration)(new GridSpacingDecoration(3, 10, true)));
          List list = (List)this.mediaList;
          GalleryAdapter.OnItemClickListener listener = (GalleryAdapter.OnItemClickListener)this;
@@ -131,7 +129,7 @@ public final class MediaActivity extends android.support.v7.app.AppCompatActivit
             public final void onClick(View view) {
                Group group = (Group)MediaActivity.this.findCachedView(ViewIds.Ids.barMediaBottom);
                Intrinsics.checkExpressionValueIsNotNull(group, "barMediaBottom");
-               group.setVisibility(8);
+               group.setVisibility(View.GONE);
             }
          }));
          ((Button)this.findCachedView(ViewIds.Ids.btPlay)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
@@ -144,7 +142,7 @@ public final class MediaActivity extends android.support.v7.app.AppCompatActivit
                MediaActivity.this.startActivity(intent);
                Group group = (Group)MediaActivity.this.findCachedView(ViewIds.Ids.barMediaBottom);
                Intrinsics.checkExpressionValueIsNotNull(group, "barMediaBottom");
-               group.setVisibility(8);
+               group.setVisibility(View.GONE);
             }
          }));
          ((Button)this.findCachedView(ViewIds.Ids.btDelete)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
@@ -160,7 +158,7 @@ public final class MediaActivity extends android.support.v7.app.AppCompatActivit
                MediaActivity.getAdapter(MediaActivity.this).notifyDataSetChanged();
                Group group = (Group)MediaActivity.this.findCachedView(ViewIds.Ids.barMediaBottom);
                Intrinsics.checkExpressionValueIsNotNull(group, "barMediaBottom");
-               group.setVisibility(8);
+               group.setVisibility(View.GONE);
             }
          }));
          ((Button)this.findCachedView(ViewIds.Ids.btShare)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
@@ -172,7 +170,7 @@ public final class MediaActivity extends android.support.v7.app.AppCompatActivit
                MediaActivity.shareMedia(activity, (VideoFile)item);
                Group group = (Group)MediaActivity.this.findCachedView(ViewIds.Ids.barMediaBottom);
                Intrinsics.checkExpressionValueIsNotNull(group, "barMediaBottom");
-               group.setVisibility(8);
+               group.setVisibility(View.GONE);
             }
          }));
       }
@@ -217,13 +215,13 @@ public final class MediaActivity extends android.support.v7.app.AppCompatActivit
       this.position = position;
       Group group = (Group)this.findCachedView(ViewIds.Ids.barMediaBottom);
       Intrinsics.checkExpressionValueIsNotNull(group, "barMediaBottom");
-      group.setVisibility(0);
+      group.setVisibility(View.VISIBLE);
       ((Group)this.findCachedView(ViewIds.Ids.barMediaBottom)).postDelayed((Runnable)(new Runnable() {
          @Override
          public final void run() {
             Group bar = (Group)MediaActivity.this.findCachedView(ViewIds.Ids.barMediaBottom);
             Intrinsics.checkExpressionValueIsNotNull(bar, "barMediaBottom");
-            bar.setVisibility(8);
+            bar.setVisibility(View.GONE);
          }
       }), 10000L);
    }

@@ -64,10 +64,10 @@ public final class PlayerActivity extends android.support.v7.app.AppCompatActivi
                PlayerActivity.this.setControlsHidden(true);
                Group group = (Group)PlayerActivity.this.findCachedView(ViewIds.Ids.barTop);
                Intrinsics.checkExpressionValueIsNotNull(group, "barTop");
-               group.setVisibility(8);
+               group.setVisibility(View.GONE);
                group = (Group)PlayerActivity.this.findCachedView(ViewIds.Ids.barBottom);
                Intrinsics.checkExpressionValueIsNotNull(group, "barBottom");
-               group.setVisibility(8);
+               group.setVisibility(View.GONE);
             } else {
                int progressWhat = PlayerActivity.this.getProgressMessage();
                if(what != null && what.intValue() == progressWhat) {
@@ -107,7 +107,7 @@ public final class PlayerActivity extends android.support.v7.app.AppCompatActivi
    private final String formatTime(long millis) {
       // For example, 3725000 ms gives 3725 s, which is 01:02:05. 125000 ms gives "02:05" because
       // the hours field is dropped when zero.
-      int totalSeconds = (int)(millis / (long)1000);
+      int totalSeconds = (int)(millis / 1000);
       int seconds = totalSeconds % 60;
       int minutes = totalSeconds / 60 % 60;
       int hours = totalSeconds / 3600;
@@ -130,7 +130,7 @@ public final class PlayerActivity extends android.support.v7.app.AppCompatActivi
    private final void showCurrentTime(int progress) {
       // Multiplying before dividing keeps precision. For example, duration 90000 ms at progress
       // 500 gives 45000 ms, shown as "00:45".
-      String text = this.formatTime(this.duration * (long)progress / (long)1000);
+      String text = this.formatTime(this.duration * progress / 1000);
       TextView timeView = (TextView)this.findCachedView(ViewIds.Ids.tvCurTime);
       Intrinsics.checkExpressionValueIsNotNull(timeView, "tvCurTime");
       timeView.setText((CharSequence)text);
@@ -210,17 +210,17 @@ public final class PlayerActivity extends android.support.v7.app.AppCompatActivi
             if(PlayerActivity.this.isControlsHidden()) {
                group = (Group)PlayerActivity.this.findCachedView(ViewIds.Ids.barTop);
                Intrinsics.checkExpressionValueIsNotNull(group, "barTop");
-               group.setVisibility(8);
+               group.setVisibility(View.GONE);
                group = (Group)PlayerActivity.this.findCachedView(ViewIds.Ids.barBottom);
                Intrinsics.checkExpressionValueIsNotNull(group, "barBottom");
-               group.setVisibility(8);
+               group.setVisibility(View.GONE);
             } else {
                group = (Group)PlayerActivity.this.findCachedView(ViewIds.Ids.barTop);
                Intrinsics.checkExpressionValueIsNotNull(group, "barTop");
-               group.setVisibility(0);
+               group.setVisibility(View.VISIBLE);
                group = (Group)PlayerActivity.this.findCachedView(ViewIds.Ids.barBottom);
                Intrinsics.checkExpressionValueIsNotNull(group, "barBottom");
-               group.setVisibility(0);
+               group.setVisibility(View.VISIBLE);
                PlayerActivity.this.getHandler().removeMessages(PlayerActivity.this.getHideMessage());
                PlayerActivity.this.getHandler().sendEmptyMessageDelayed(PlayerActivity.this.getHideMessage(), PlayerActivity.this.getHideDelay());
             }

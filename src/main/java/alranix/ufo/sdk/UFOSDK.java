@@ -238,7 +238,7 @@ public final class UFOSDK implements TcpSocketThread.SocketListener, StreamParse
     }
 
     private String getWifiSsid(Context context) {
-        WifiManager wifiManager = (WifiManager)context.getSystemService("wifi");
+        WifiManager wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = wifiManager.getConnectionInfo();
 
         if (info == null) {

@@ -37,7 +37,7 @@ object WifiHelper {
         return tag
     }
     fun openWifiSettings(context: Context) {
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             context.startActivity(Intent(Settings.ACTION_WIFI_SETTINGS))
         } else {
             context.startActivity(Intent(Settings.ACTION_WIRELESS_SETTINGS))
