@@ -113,17 +113,10 @@ public final class MediaActivity extends android.support.v7.app.AppCompatActivit
          // Three columns, vertical orientation, not reversed.
          mediaView.setLayoutManager(new GridLayoutManager(context, 3, GridLayoutManager.VERTICAL, false));
          ((RecyclerView)this.findCachedView(ViewIds.Ids.rvMedia)).addItemDecoration((RecyclerView.ItemDecoration)(new GridSpacingDecoration(3, 10, true)));
-         List list = (List)this.mediaList;
-         GalleryAdapter.OnItemClickListener listener = (GalleryAdapter.OnItemClickListener)this;
-         this.adapter = new GalleryAdapter(list, listener);
+         this.adapter = new GalleryAdapter(this.mediaList, this);
          mediaView = (RecyclerView)this.findCachedView(ViewIds.Ids.rvMedia);
          Intrinsics.checkExpressionValueIsNotNull(mediaView, "rvMedia");
-         GalleryAdapter galleryAdapter = this.adapter;
-         if(galleryAdapter == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("mAdapter");
-         }
-
-         mediaView.setAdapter((RecyclerView.Adapter)galleryAdapter);
+         mediaView.setAdapter(this.adapter);
          ((Button)this.findCachedView(ViewIds.Ids.btCancel)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
@@ -148,12 +141,11 @@ public final class MediaActivity extends android.support.v7.app.AppCompatActivit
          ((Button)this.findCachedView(ViewIds.Ids.btDelete)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-               MediaActivity activity = MediaActivity.this;
                // The entry is read before removal because the file delete and the list removal use
                // the same position.
                Object item = MediaActivity.getMediaList(MediaActivity.this).get(MediaActivity.getPosition(MediaActivity.this));
                Intrinsics.checkExpressionValueIsNotNull(item, "mList[mPostion]");
-               MediaActivity.deleteMedia(activity, (VideoFile)item);
+               MediaActivity.deleteMedia(MediaActivity.this, (VideoFile)item);
                MediaActivity.getMediaList(MediaActivity.this).remove(MediaActivity.getPosition(MediaActivity.this));
                MediaActivity.getAdapter(MediaActivity.this).notifyDataSetChanged();
                Group group = (Group)MediaActivity.this.findCachedView(ViewIds.Ids.barMediaBottom);
@@ -164,10 +156,9 @@ public final class MediaActivity extends android.support.v7.app.AppCompatActivit
          ((Button)this.findCachedView(ViewIds.Ids.btShare)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-               MediaActivity activity = MediaActivity.this;
                Object item = MediaActivity.getMediaList(MediaActivity.this).get(MediaActivity.getPosition(MediaActivity.this));
                Intrinsics.checkExpressionValueIsNotNull(item, "mList[mPostion]");
-               MediaActivity.shareMedia(activity, (VideoFile)item);
+               MediaActivity.shareMedia(MediaActivity.this, (VideoFile)item);
                Group group = (Group)MediaActivity.this.findCachedView(ViewIds.Ids.barMediaBottom);
                Intrinsics.checkExpressionValueIsNotNull(group, "barMediaBottom");
                group.setVisibility(View.GONE);

@@ -1,7 +1,6 @@
 package alranix.car.app;
 
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.StringCompanionObject;
 import kotlin.text.StringsKt;
 
 import android.os.Bundle;
@@ -17,7 +16,6 @@ import alranix.car.app.fcar.R;
 import alranix.ufo.sdk.codec.FFGLPlayer;
 import alranix.ufo.sdk.view.GLRGBView;
 
-import java.util.Arrays;
 import java.util.HashMap;
 
 /**
@@ -52,15 +50,7 @@ public final class PlayerActivity extends android.support.v7.app.AppCompatActivi
       this.handler = (Handler)(new Handler() {
          @Override
          public void handleMessage(Message message) {
-            Integer what;
-            if(message != null) {
-               what = Integer.valueOf(message.what);
-            } else {
-               what = null;
-            }
-
-            int hideWhat = PlayerActivity.this.getHideMessage();
-            if(what != null && what.intValue() == hideWhat) {
+            if(message != null && message.what == PlayerActivity.this.getHideMessage()) {
                PlayerActivity.this.setControlsHidden(true);
                Group group = (Group)PlayerActivity.this.findCachedView(ViewIds.Ids.barTop);
                Intrinsics.checkExpressionValueIsNotNull(group, "barTop");
@@ -69,8 +59,7 @@ public final class PlayerActivity extends android.support.v7.app.AppCompatActivi
                Intrinsics.checkExpressionValueIsNotNull(group, "barBottom");
                group.setVisibility(View.GONE);
             } else {
-               int progressWhat = PlayerActivity.this.getProgressMessage();
-               if(what != null && what.intValue() == progressWhat) {
+               if(message != null && message.what == PlayerActivity.this.getProgressMessage()) {
                   // Updates are skipped while the user drags, so the thumb is not pulled away, and
                   // while the controls are hidden. When shown again, the bar keeps its old value
                   // until the next message.
@@ -113,13 +102,9 @@ public final class PlayerActivity extends android.support.v7.app.AppCompatActivi
       int hours = totalSeconds / 3600;
       String text;
       if(hours > 0) {
-         StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
-         Object[] args = new Object[]{Integer.valueOf(hours), Integer.valueOf(minutes), Integer.valueOf(seconds)};
-         text = String.format("%02d:%02d:%02d", Arrays.copyOf(args, args.length));
+         text = String.format("%02d:%02d:%02d", hours, minutes, seconds);
       } else {
-         StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
-         Object[] args = new Object[]{Integer.valueOf(minutes), Integer.valueOf(seconds)};
-         text = String.format("%02d:%02d", Arrays.copyOf(args, args.length));
+         text = String.format("%02d:%02d", minutes, seconds);
       }
 
       Intrinsics.checkExpressionValueIsNotNull(text, "java.lang.String.format(format, *args)");
@@ -138,12 +123,7 @@ public final class PlayerActivity extends android.support.v7.app.AppCompatActivi
 
    private final void startPlayback() {
       this.player = new FFGLPlayer((GLRGBView)this.findCachedView(ViewIds.Ids.glView));
-      FFGLPlayer glPlayer = this.player;
-      if(glPlayer == null) {
-         Intrinsics.throwUninitializedPropertyAccessException("mPlayer");
-      }
-
-      glPlayer.setHandler(this.handler);
+      this.player.setHandler(this.handler);
       // Runs on the main thread after onCreate returns. The 200 ms sleep blocks that thread.
       this.handler.post((Runnable)(new Runnable() {
          @Override
@@ -205,7 +185,7 @@ public final class PlayerActivity extends android.support.v7.app.AppCompatActivi
          public final void onClick(View view) {
             // When this tap hides the controls, any pending hide message stays queued. When it
             // fires, it only hides them again.
-            PlayerActivity.this.setControlsHidden(PlayerActivity.this.isControlsHidden() ^ true);
+            PlayerActivity.this.setControlsHidden(!PlayerActivity.this.isControlsHidden());
             Group group;
             if(PlayerActivity.this.isControlsHidden()) {
                group = (Group)PlayerActivity.this.findCachedView(ViewIds.Ids.barTop);

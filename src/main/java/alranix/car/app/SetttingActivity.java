@@ -68,83 +68,43 @@ public final class SetttingActivity extends android.support.v7.app.AppCompatActi
             // Reads the stored flag, writes its inverse, then sets the icon from !enabled instead
             // of reading the flag again. Example: stored true, a click writes false and shows
             // switch_off; a second click writes true and shows switch_on.
-            boolean enabled = AppSettings.instance.isLineVisible((Context)SetttingActivity.this);
-            AppSettings settings = AppSettings.instance;
-            Context context = (Context)SetttingActivity.this;
-            boolean newValue;
-            if(enabled) {
-               newValue = false;
-            } else {
-               newValue = true;
-            }
-
-            settings.setLineVisible(context, newValue);
-            SetttingActivity activity = SetttingActivity.this;
+            boolean enabled = AppSettings.instance.isLineVisible(SetttingActivity.this);
+            AppSettings.instance.setLineVisible(SetttingActivity.this, !enabled);
             ImageView switchView = (ImageView)SetttingActivity.this.findCachedView(ViewIds.Ids.ivReverse);
             Intrinsics.checkExpressionValueIsNotNull(switchView, "ivReverse");
             // Goes through the static applySwitchIcon to reach the private setSwitchIcon from the
             // listener.
-            SetttingActivity.applySwitchIcon(activity, switchView, !enabled);
+            SetttingActivity.applySwitchIcon(SetttingActivity.this, switchView, !enabled);
          }
       }));
       ((ImageView)this.findCachedView(ViewIds.Ids.ivPreview)).setOnClickListener((OnClickListener)(new OnClickListener() {
          @Override
          public final void onClick(View it) {
-            boolean enabled = AppSettings.instance.isHdPreview((Context)SetttingActivity.this);
-            AppSettings settings = AppSettings.instance;
-            Context context = (Context)SetttingActivity.this;
-            boolean newValue;
-            if(enabled) {
-               newValue = false;
-            } else {
-               newValue = true;
-            }
-
-            settings.setHdPreview(context, newValue);
-            SetttingActivity activity = SetttingActivity.this;
+            boolean enabled = AppSettings.instance.isHdPreview(SetttingActivity.this);
+            AppSettings.instance.setHdPreview(SetttingActivity.this, !enabled);
             ImageView switchView = (ImageView)SetttingActivity.this.findCachedView(ViewIds.Ids.ivPreview);
             Intrinsics.checkExpressionValueIsNotNull(switchView, "ivPreview");
-            SetttingActivity.applySwitchIcon(activity, switchView, !enabled);
+            SetttingActivity.applySwitchIcon(SetttingActivity.this, switchView, !enabled);
          }
       }));
       ((ImageView)this.findCachedView(ViewIds.Ids.ivAutoOpen)).setOnClickListener((OnClickListener)(new OnClickListener() {
          @Override
          public final void onClick(View it) {
-            boolean enabled = AppSettings.instance.isWifiAutoOpen((Context)SetttingActivity.this);
-            AppSettings settings = AppSettings.instance;
-            Context context = (Context)SetttingActivity.this;
-            boolean newValue;
-            if(enabled) {
-               newValue = false;
-            } else {
-               newValue = true;
-            }
-
-            settings.setWifiAutoOpen(context, newValue);
-            SetttingActivity activity = SetttingActivity.this;
+            boolean enabled = AppSettings.instance.isWifiAutoOpen(SetttingActivity.this);
+            AppSettings.instance.setWifiAutoOpen(SetttingActivity.this, !enabled);
             ImageView switchView = (ImageView)SetttingActivity.this.findCachedView(ViewIds.Ids.ivAutoOpen);
             Intrinsics.checkExpressionValueIsNotNull(switchView, "ivAutoOpen");
-            SetttingActivity.applySwitchIcon(activity, switchView, !enabled);
+            SetttingActivity.applySwitchIcon(SetttingActivity.this, switchView, !enabled);
          }
       }));
       ((ImageView)this.findCachedView(ViewIds.Ids.ivAutoClose)).setOnClickListener((OnClickListener)(new OnClickListener() {
          @Override
          public final void onClick(View it) {
-            boolean enabled = AppSettings.instance.isWifiAutoClose((Context)SetttingActivity.this);
-            AppSettings settings = AppSettings.instance;
-            Context context = (Context)SetttingActivity.this;
-            boolean newValue;
-            if(enabled) {
-               newValue = false;
-            } else {
-               newValue = true;
-            }
-
-            settings.setWifiAutoClose(context, newValue);
-            SetttingActivity activity = SetttingActivity.this;
+            boolean enabled = AppSettings.instance.isWifiAutoClose(SetttingActivity.this);
+            AppSettings.instance.setWifiAutoClose(SetttingActivity.this, !enabled);
             ImageView switchView = (ImageView)SetttingActivity.this.findCachedView(ViewIds.Ids.ivAutoClose);
             Intrinsics.checkExpressionValueIsNotNull(switchView, "ivAutoClose");
-            SetttingActivity.applySwitchIcon(activity, switchView, !enabled);
+            SetttingActivity.applySwitchIcon(SetttingActivity.this, switchView, !enabled);
          }
       }));
    }

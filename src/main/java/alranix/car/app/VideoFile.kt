@@ -20,8 +20,8 @@ class VideoFile(private val name: String, val videoPath: String, path: String = 
         if (javaClass != obj.javaClass) {
             return false
         }
-        val other = obj as VideoFile?
-        if (name != other!!.name) {
+        val other = obj as VideoFile
+        if (name != other.name) {
             return false
         }
         return true

@@ -80,11 +80,10 @@ public final class UFOSDK implements TcpSocketThread.SocketListener, StreamParse
      * One value drives both streams: 2 starts decoding and audio playback, 0 stops both.
      */
     private void updateState(int state) {
-        int streamState = state;
         Log.e(SDK_LOG_TAG, " state " + state);
         this.fileState = state;
-        onVideoStateChanged(streamState);
-        onAudioStateChanged(streamState);
+        onVideoStateChanged(state);
+        onAudioStateChanged(state);
     }
 
     /**

@@ -52,9 +52,8 @@ public final class GalleryAdapter extends RecyclerView.Adapter {
             @Override
             public final void onClick(View view) {
                 // With no listener, clicks are ignored.
-                OnItemClickListener clickListener = listener;
-                if (clickListener != null) {
-                    clickListener.onItemClick(position);
+                if (listener != null) {
+                    listener.onItemClick(position);
                 }
             }
         });

@@ -52,8 +52,7 @@ public final class UdpReceiver {
         if (!running) {
             running = true;
 
-            ReceiveThread t = new ReceiveThread();
-            t.start();
+            new ReceiveThread().start();
         }
     }
 

@@ -118,7 +118,6 @@ public final class FileUtils {
         public void run() {
             try (FileOutputStream fos = new FileOutputStream(file)) {
                 if(needScale) {
-                    Bitmap b = bitmap;
                     // filter is false, so scaling uses nearest-neighbour sampling. The scaled copy
                     // replaces the field.
                     bitmap = Bitmap.createScaledBitmap(bitmap, this.width, this.height, false);

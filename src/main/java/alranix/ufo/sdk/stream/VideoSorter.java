@@ -135,7 +135,6 @@ public class VideoSorter extends StreamParser {
         int length;
 
         public Packet(byte[] data, int length, int seq) {
-            this.data = new byte[length];
             // The whole source array is cloned, not just length bytes.
             this.data = data.clone();
             this.seq = seq;
