@@ -35,11 +35,11 @@ public final class HelpActivity extends android.support.v7.app.AppCompatActivity
    protected void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
       this.setContentView(R.layout.activity_help);
-      ((ImageView)this.findCachedView(ViewIds.Ids.ivBack)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+      ((ImageView)this.findCachedView(ViewIds.Ids.ivBack)).setOnClickListener(new View.OnClickListener() {
          @Override
          public final void onClick(View view) {
             HelpActivity.this.finish();
          }
-      }));
+      });
    }
 }

@@ -73,7 +73,7 @@ public final class MediaActivity extends android.support.v7.app.AppCompatActivit
          uri = Uri.fromFile(file);
          Intrinsics.checkExpressionValueIsNotNull(uri, "Uri.fromFile(file)");
       } else {
-         uri = FileProvider.getUriForFile((Context)this, this.getPackageName(), file);
+         uri = FileProvider.getUriForFile(this, this.getPackageName(), file);
          Intrinsics.checkExpressionValueIsNotNull(uri, "FileProvider.getUriForFi…, this.packageName, file)");
       }
 
@@ -94,12 +94,12 @@ public final class MediaActivity extends android.support.v7.app.AppCompatActivit
    }
 
    private final void setupViews() {
-      ((ImageView)this.findCachedView(ViewIds.Ids.ivMediaBack)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+      ((ImageView)this.findCachedView(ViewIds.Ids.ivMediaBack)).setOnClickListener(new View.OnClickListener() {
          @Override
          public final void onClick(View view) {
             MediaActivity.this.finish();
          }
-      }));
+      });
       // The list must be filled first. When it is empty, the grid, adapter and every button
       // listener below are never set up.
       this.loadMedia();
@@ -112,33 +112,33 @@ public final class MediaActivity extends android.support.v7.app.AppCompatActivit
          Context context = ((RecyclerView)this.findCachedView(ViewIds.Ids.rvMedia)).getContext();
          // Three columns, vertical orientation, not reversed.
          mediaView.setLayoutManager(new GridLayoutManager(context, 3, GridLayoutManager.VERTICAL, false));
-         ((RecyclerView)this.findCachedView(ViewIds.Ids.rvMedia)).addItemDecoration((RecyclerView.ItemDecoration)(new GridSpacingDecoration(3, 10, true)));
+         ((RecyclerView)this.findCachedView(ViewIds.Ids.rvMedia)).addItemDecoration(new GridSpacingDecoration(3, 10, true));
          this.adapter = new GalleryAdapter(this.mediaList, this);
          mediaView = (RecyclerView)this.findCachedView(ViewIds.Ids.rvMedia);
          Intrinsics.checkExpressionValueIsNotNull(mediaView, "rvMedia");
          mediaView.setAdapter(this.adapter);
-         ((Button)this.findCachedView(ViewIds.Ids.btCancel)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+         ((Button)this.findCachedView(ViewIds.Ids.btCancel)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                Group group = (Group)MediaActivity.this.findCachedView(ViewIds.Ids.barMediaBottom);
                Intrinsics.checkExpressionValueIsNotNull(group, "barMediaBottom");
                group.setVisibility(View.GONE);
             }
-         }));
-         ((Button)this.findCachedView(ViewIds.Ids.btPlay)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+         });
+         ((Button)this.findCachedView(ViewIds.Ids.btPlay)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                // Uses the position from the last onItemClick. Before any tap it is 0.
                String path = ((VideoFile)MediaActivity.getMediaList(MediaActivity.this).get(MediaActivity.getPosition(MediaActivity.this))).getVideoPath();
-               Intent intent = new Intent((Context)MediaActivity.this, PlayerActivity.class);
+               Intent intent = new Intent(MediaActivity.this, PlayerActivity.class);
                intent.putExtra("path", path);
                MediaActivity.this.startActivity(intent);
                Group group = (Group)MediaActivity.this.findCachedView(ViewIds.Ids.barMediaBottom);
                Intrinsics.checkExpressionValueIsNotNull(group, "barMediaBottom");
                group.setVisibility(View.GONE);
             }
-         }));
-         ((Button)this.findCachedView(ViewIds.Ids.btDelete)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+         });
+         ((Button)this.findCachedView(ViewIds.Ids.btDelete)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                // The entry is read before removal because the file delete and the list removal use
@@ -152,8 +152,8 @@ public final class MediaActivity extends android.support.v7.app.AppCompatActivit
                Intrinsics.checkExpressionValueIsNotNull(group, "barMediaBottom");
                group.setVisibility(View.GONE);
             }
-         }));
-         ((Button)this.findCachedView(ViewIds.Ids.btShare)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+         });
+         ((Button)this.findCachedView(ViewIds.Ids.btShare)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                Object item = MediaActivity.getMediaList(MediaActivity.this).get(MediaActivity.getPosition(MediaActivity.this));
@@ -163,7 +163,7 @@ public final class MediaActivity extends android.support.v7.app.AppCompatActivit
                Intrinsics.checkExpressionValueIsNotNull(group, "barMediaBottom");
                group.setVisibility(View.GONE);
             }
-         }));
+         });
       }
 
    }
@@ -207,14 +207,14 @@ public final class MediaActivity extends android.support.v7.app.AppCompatActivit
       Group group = (Group)this.findCachedView(ViewIds.Ids.barMediaBottom);
       Intrinsics.checkExpressionValueIsNotNull(group, "barMediaBottom");
       group.setVisibility(View.VISIBLE);
-      ((Group)this.findCachedView(ViewIds.Ids.barMediaBottom)).postDelayed((Runnable)(new Runnable() {
+      ((Group)this.findCachedView(ViewIds.Ids.barMediaBottom)).postDelayed(new Runnable() {
          @Override
          public final void run() {
             Group bar = (Group)MediaActivity.this.findCachedView(ViewIds.Ids.barMediaBottom);
             Intrinsics.checkExpressionValueIsNotNull(bar, "barMediaBottom");
             bar.setVisibility(View.GONE);
          }
-      }), 10000L);
+      }, 10000L);
    }
 
    /**

@@ -47,7 +47,7 @@ public final class PlayerActivity extends android.support.v7.app.AppCompatActivi
       this.controlsHidden = true;
       // Built in the constructor, so it is bound to the main thread's looper and the views can be
       // touched directly. It is handed to the player in startPlayback.
-      this.handler = (Handler)(new Handler() {
+      this.handler = new Handler() {
          @Override
          public void handleMessage(Message message) {
             if(message != null && message.what == PlayerActivity.this.getHideMessage()) {
@@ -82,7 +82,7 @@ public final class PlayerActivity extends android.support.v7.app.AppCompatActivi
             }
 
          }
-      });
+      };
    }
 
    public static final String formatTimeFor(PlayerActivity activity, long millis) {
@@ -118,14 +118,14 @@ public final class PlayerActivity extends android.support.v7.app.AppCompatActivi
       String text = this.formatTime(this.duration * progress / 1000);
       TextView timeView = (TextView)this.findCachedView(ViewIds.Ids.tvCurTime);
       Intrinsics.checkExpressionValueIsNotNull(timeView, "tvCurTime");
-      timeView.setText((CharSequence)text);
+      timeView.setText(text);
    }
 
    private final void startPlayback() {
       this.player = new FFGLPlayer((GLRGBView)this.findCachedView(ViewIds.Ids.glView));
       this.player.setHandler(this.handler);
       // Runs on the main thread after onCreate returns. The 200 ms sleep blocks that thread.
-      this.handler.post((Runnable)(new Runnable() {
+      this.handler.post(new Runnable() {
          @Override
          public final void run() {
             try {
@@ -135,11 +135,11 @@ public final class PlayerActivity extends android.support.v7.app.AppCompatActivi
                PlayerActivity.this.setDuration(PlayerActivity.this.getPlayer().getDuration());
                TextView textView = (TextView)PlayerActivity.this.findCachedView(ViewIds.Ids.tvTotalTime);
                Intrinsics.checkExpressionValueIsNotNull(textView, "tvTotalTime");
-               textView.setText((CharSequence)PlayerActivity.formatTimeFor(PlayerActivity.this, PlayerActivity.this.getDuration()));
+               textView.setText(PlayerActivity.formatTimeFor(PlayerActivity.this, PlayerActivity.this.getDuration()));
                textView = (TextView)PlayerActivity.this.findCachedView(ViewIds.Ids.tvName);
                Intrinsics.checkExpressionValueIsNotNull(textView, "tvName");
                Intrinsics.checkExpressionValueIsNotNull(path, "path");
-               textView.setText((CharSequence)StringsKt.substringAfterLast(path, '/', path));
+               textView.setText(StringsKt.substringAfterLast(path, '/', path));
             } catch (Throwable thrown) {
                // Lets the checked exception from sleep leave run() unwrapped.
                throw rethrow(thrown);
@@ -149,18 +149,18 @@ public final class PlayerActivity extends android.support.v7.app.AppCompatActivi
          private <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
             throw (T) thrown;
          }
-      }));
+      });
    }
 
    private final void setupControls() {
-      ((ImageView)this.findCachedView(ViewIds.Ids.ivBack)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+      ((ImageView)this.findCachedView(ViewIds.Ids.ivBack)).setOnClickListener(new View.OnClickListener() {
          @Override
          public final void onClick(View view) {
             PlayerActivity.this.getPlayer().stop();
             PlayerActivity.this.finish();
          }
-      }));
-      ((ImageView)this.findCachedView(ViewIds.Ids.ivPlay)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+      });
+      ((ImageView)this.findCachedView(ViewIds.Ids.ivPlay)).setOnClickListener(new View.OnClickListener() {
          @Override
          public final void onClick(View view) {
             if(PlayerActivity.this.getPlayer().isPlaying()) {
@@ -176,11 +176,11 @@ public final class PlayerActivity extends android.support.v7.app.AppCompatActivi
             PlayerActivity.this.getHandler().removeMessages(PlayerActivity.this.getHideMessage());
             PlayerActivity.this.getHandler().sendEmptyMessageDelayed(PlayerActivity.this.getHideMessage(), PlayerActivity.this.getHideDelay());
          }
-      }));
+      });
       GLRGBView glView = (GLRGBView)this.findCachedView(ViewIds.Ids.glView);
       Intrinsics.checkExpressionValueIsNotNull(glView, "glView");
       glView.setKeepScreenOn(true);
-      ((GLRGBView)this.findCachedView(ViewIds.Ids.glView)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+      ((GLRGBView)this.findCachedView(ViewIds.Ids.glView)).setOnClickListener(new View.OnClickListener() {
          @Override
          public final void onClick(View view) {
             // When this tap hides the controls, any pending hide message stays queued. When it
@@ -206,13 +206,13 @@ public final class PlayerActivity extends android.support.v7.app.AppCompatActivi
             }
 
          }
-      }));
+      });
       SeekBar bar = (SeekBar)this.findCachedView(ViewIds.Ids.seekBar);
       Intrinsics.checkExpressionValueIsNotNull(bar, "seekBar");
       // One scale shared by progress messages, showCurrentTime and seekTo. seekTo gets this 0 to
       // 1000 value, not milliseconds.
       bar.setMax(1000);
-      ((SeekBar)this.findCachedView(ViewIds.Ids.seekBar)).setOnSeekBarChangeListener((SeekBar.OnSeekBarChangeListener)(new SeekBar.OnSeekBarChangeListener() {
+      ((SeekBar)this.findCachedView(ViewIds.Ids.seekBar)).setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
          @Override
          public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             Intrinsics.checkParameterIsNotNull(seekBar, "seekBar");
@@ -237,7 +237,7 @@ public final class PlayerActivity extends android.support.v7.app.AppCompatActivi
             PlayerActivity.this.getPlayer().seekTo(seekBar.getProgress());
             PlayerActivity.this.setSeeking(false);
          }
-      }));
+      });
    }
 
    public final void setDuration(long duration) {

@@ -2,7 +2,6 @@ package alranix.car.app;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -36,33 +35,33 @@ public final class SetttingActivity extends android.support.v7.app.AppCompatActi
     * missing view throws NullPointerException.
     */
    private final void initListeners() {
-      ((ImageView)this.findCachedView(ViewIds.Ids.ivBack)).setOnClickListener((OnClickListener)(new OnClickListener() {
+      ((ImageView)this.findCachedView(ViewIds.Ids.ivBack)).setOnClickListener(new OnClickListener() {
          @Override
          public final void onClick(View it) {
             SetttingActivity.this.finish();
          }
-      }));
-      ((TextView)this.findCachedView(ViewIds.Ids.tvHelp)).setOnClickListener((OnClickListener)(new OnClickListener() {
+      });
+      ((TextView)this.findCachedView(ViewIds.Ids.tvHelp)).setOnClickListener(new OnClickListener() {
          @Override
          public final void onClick(View it) {
-            SetttingActivity.this.startActivity(new Intent((Context)SetttingActivity.this, HelpActivity.class));
+            SetttingActivity.this.startActivity(new Intent(SetttingActivity.this, HelpActivity.class));
          }
-      }));
+      });
       // Initial icons come from the stored flags, so a switch shows what was saved earlier,
       // including after the activity is recreated.
       ImageView switchView = (ImageView)this.findCachedView(ViewIds.Ids.ivReverse);
       Intrinsics.checkExpressionValueIsNotNull(switchView, "ivReverse");
-      this.setSwitchIcon(switchView, AppSettings.instance.isLineVisible((Context)this));
+      this.setSwitchIcon(switchView, AppSettings.instance.isLineVisible(this));
       switchView = (ImageView)this.findCachedView(ViewIds.Ids.ivPreview);
       Intrinsics.checkExpressionValueIsNotNull(switchView, "ivPreview");
-      this.setSwitchIcon(switchView, AppSettings.instance.isHdPreview((Context)this));
+      this.setSwitchIcon(switchView, AppSettings.instance.isHdPreview(this));
       switchView = (ImageView)this.findCachedView(ViewIds.Ids.ivAutoOpen);
       Intrinsics.checkExpressionValueIsNotNull(switchView, "ivAutoOpen");
-      this.setSwitchIcon(switchView, AppSettings.instance.isWifiAutoOpen((Context)this));
+      this.setSwitchIcon(switchView, AppSettings.instance.isWifiAutoOpen(this));
       switchView = (ImageView)this.findCachedView(ViewIds.Ids.ivAutoClose);
       Intrinsics.checkExpressionValueIsNotNull(switchView, "ivAutoClose");
-      this.setSwitchIcon(switchView, AppSettings.instance.isWifiAutoClose((Context)this));
-      ((ImageView)this.findCachedView(ViewIds.Ids.ivReverse)).setOnClickListener((OnClickListener)(new OnClickListener() {
+      this.setSwitchIcon(switchView, AppSettings.instance.isWifiAutoClose(this));
+      ((ImageView)this.findCachedView(ViewIds.Ids.ivReverse)).setOnClickListener(new OnClickListener() {
          @Override
          public final void onClick(View it) {
             // Reads the stored flag, writes its inverse, then sets the icon from !enabled instead
@@ -76,8 +75,8 @@ public final class SetttingActivity extends android.support.v7.app.AppCompatActi
             // listener.
             SetttingActivity.applySwitchIcon(SetttingActivity.this, switchView, !enabled);
          }
-      }));
-      ((ImageView)this.findCachedView(ViewIds.Ids.ivPreview)).setOnClickListener((OnClickListener)(new OnClickListener() {
+      });
+      ((ImageView)this.findCachedView(ViewIds.Ids.ivPreview)).setOnClickListener(new OnClickListener() {
          @Override
          public final void onClick(View it) {
             boolean enabled = AppSettings.instance.isHdPreview(SetttingActivity.this);
@@ -86,8 +85,8 @@ public final class SetttingActivity extends android.support.v7.app.AppCompatActi
             Intrinsics.checkExpressionValueIsNotNull(switchView, "ivPreview");
             SetttingActivity.applySwitchIcon(SetttingActivity.this, switchView, !enabled);
          }
-      }));
-      ((ImageView)this.findCachedView(ViewIds.Ids.ivAutoOpen)).setOnClickListener((OnClickListener)(new OnClickListener() {
+      });
+      ((ImageView)this.findCachedView(ViewIds.Ids.ivAutoOpen)).setOnClickListener(new OnClickListener() {
          @Override
          public final void onClick(View it) {
             boolean enabled = AppSettings.instance.isWifiAutoOpen(SetttingActivity.this);
@@ -96,8 +95,8 @@ public final class SetttingActivity extends android.support.v7.app.AppCompatActi
             Intrinsics.checkExpressionValueIsNotNull(switchView, "ivAutoOpen");
             SetttingActivity.applySwitchIcon(SetttingActivity.this, switchView, !enabled);
          }
-      }));
-      ((ImageView)this.findCachedView(ViewIds.Ids.ivAutoClose)).setOnClickListener((OnClickListener)(new OnClickListener() {
+      });
+      ((ImageView)this.findCachedView(ViewIds.Ids.ivAutoClose)).setOnClickListener(new OnClickListener() {
          @Override
          public final void onClick(View it) {
             boolean enabled = AppSettings.instance.isWifiAutoClose(SetttingActivity.this);
@@ -106,7 +105,7 @@ public final class SetttingActivity extends android.support.v7.app.AppCompatActi
             Intrinsics.checkExpressionValueIsNotNull(switchView, "ivAutoClose");
             SetttingActivity.applySwitchIcon(SetttingActivity.this, switchView, !enabled);
          }
-      }));
+      });
    }
 
    // Looks up a view by id once and keeps it for later calls.

@@ -120,10 +120,10 @@ public final class UFOSDK implements TcpSocketThread.SocketListener, StreamParse
 
     private void sortByModifiedDesc(List<File> files) {
         // sort
-        Collections.sort(files, new Comparator() {
+        Collections.sort(files, new Comparator<File>() {
             @Override
-            public int compare(Object o1, Object o2) {
-                return compareByModified((File) o1, (File) o2);
+            public int compare(File o1, File o2) {
+                return compareByModified(o1, o2);
             }
 
             private int compareByModified(File fa, File fb) {

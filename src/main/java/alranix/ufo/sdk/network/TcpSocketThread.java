@@ -265,7 +265,7 @@ public class TcpSocketThread implements Runnable {
 
             // Each selected key has to be removed by hand, or the selector reports it again on the
             // next pass.
-            for (Iterator<SelectionKey> selectedKeys = (Iterator<SelectionKey>) selector.selectedKeys().iterator(); selectedKeys.hasNext(); ) {
+            for (Iterator<SelectionKey> selectedKeys = selector.selectedKeys().iterator(); selectedKeys.hasNext(); ) {
                 SelectionKey key = selectedKeys.next();
 
                 selectedKeys.remove();

@@ -24,8 +24,8 @@ public class StreamParser {
         this.listener = listener;
         // 512 * 1024 = 524288 bytes. Both buffers have the same size, so any payload that passes
         // the size check fits into fragBuffer at offset 0.
-        this.buffer = new byte[512 * 1024 * 1];
-        this.fragBuffer = new byte[512 * 1024 * 1];
+        this.buffer = new byte[512 * 1024];
+        this.fragBuffer = new byte[512 * 1024];
     }
 
     public void reset() {
