@@ -149,14 +149,14 @@ public final class UFOSDK implements TcpSocketThread.SocketListener, StreamParse
         }
         short cmd = (short) BitUtil.readShort(data, 1);
         switch (cmd) {
-            case (short) -28858: // tf file state
+            case (short) 0x8F46: // tf file state
                 {
                 if (data.length > 5) {
                     updateState(data[5]);
                 }
                 return;
             }
-            case (short) -28912:{ // connect state
+            case (short) 0x8F10:{ // connect state
                 // Connect, audio and file-state packets return without posting an event. Only
                 // exact 10-byte packets change state.
                 if (data.length == 10) {
@@ -165,7 +165,7 @@ public final class UFOSDK implements TcpSocketThread.SocketListener, StreamParse
                 }
                 return;
                 }
-            case (short) -28911: // video state
+            case (short) 0x8F11: // video state
                 if (data.length == 10) {
                     Log.e("videoState : ", "state : " + (int) data[5] + " error = " + (int) data[6]);
                     // A negative error byte keeps the previous videoState, but the event is still
@@ -176,18 +176,18 @@ public final class UFOSDK implements TcpSocketThread.SocketListener, StreamParse
                 }
                 postStateEvent(cmd, byteAt(data, 5), byteAt(data, 6), data);
                 return;
-            case (short) -28910: // audio state
+            case (short) 0x8F12: // audio state
                 if (data.length == 10) {
                     onAudioStateChanged(data[5]);
                 }
                 return;
-            case (short) -28847: // snapshot
+            case (short) 0x8F51: // snapshot
                 {
                     snapshot();
                     postStateEvent(cmd, byteAt(data, 5), byteAt(data, 6), data);
                     return;
                 }
-            case (short) -28846:{ // record
+            case (short) 0x8F52:{ // record
                 // Needs at least 7 bytes. 1 opens local recording, any other value closes it.
                 if (data.length > 6) {
                     if (data[5] == 1) {
@@ -443,7 +443,7 @@ public final class UFOSDK implements TcpSocketThread.SocketListener, StreamParse
      */
     public synchronized void closeAudio() {
         if (isConnected()) {
-            sendPacket(BitUtil.buildPacket((short) 3858, 1));
+            sendPacket(BitUtil.buildPacket((short) 0x0F12, 1));
         }
         if (this.audioPlayer != null) {
             this.audioPlayer.release();
@@ -471,7 +471,7 @@ public final class UFOSDK implements TcpSocketThread.SocketListener, StreamParse
 
     public boolean closeVideo() {
         if (isConnected())
-            sendPacket(BitUtil.buildPacket((short) 3857, 1));
+            sendPacket(BitUtil.buildPacket((short) 0x0F11, 1));
         if (videoReceiver != null) {
             videoReceiver.closeSocket();
         }
@@ -524,7 +524,7 @@ public final class UFOSDK implements TcpSocketThread.SocketListener, StreamParse
     @Override
     public void didLostVideoData() {
         // Asks the device to resend video. The command depends on hdStream.
-        sendPacket(BitUtil.buildPacket(this.hdStream ? (short) 3954 : (short) 3905, 0));
+        sendPacket(BitUtil.buildPacket(this.hdStream ? (short) 0x0F72 : (short) 0x0F41, 0));
     }
 
     /**
@@ -534,7 +534,7 @@ public final class UFOSDK implements TcpSocketThread.SocketListener, StreamParse
         if (!isConnected()) {
             return false;
         }
-        sendPacket(BitUtil.buildPacket((short) 3856, 1));
+        sendPacket(BitUtil.buildPacket((short) 0x0F10, 1));
         return true;
     }
 
@@ -651,7 +651,7 @@ public final class UFOSDK implements TcpSocketThread.SocketListener, StreamParse
         }
         // 1 means requested. The device's audio-state packet moves it to 2.
         audioState = 1;
-        return sendPacket(BitUtil.buildPacket((short) 3858, 0));
+        return sendPacket(BitUtil.buildPacket((short) 0x0F12, 0));
 
     }
 
@@ -690,7 +690,7 @@ public final class UFOSDK implements TcpSocketThread.SocketListener, StreamParse
         }
         // 1 means requested. startDecode sets 2.
         this.videoState = 1;
-        boolean result = sendPacket(BitUtil.buildPacket((short) 3857, 0, channel));
+        boolean result = sendPacket(BitUtil.buildPacket((short) 0x0F11, 0, channel));
         if (this.videoFromUdp) {
             // One UDP receiver is made and reused by later calls.
             if (this.videoReceiver == null) {
@@ -757,7 +757,7 @@ public final class UFOSDK implements TcpSocketThread.SocketListener, StreamParse
         if (!isConnected() || !isValidSsid(ssid)) {
             return false;
         }
-        sendPacket(BitUtil.buildPacket((short) 3888, (byte) 0, ssid.getBytes()));
+        sendPacket(BitUtil.buildPacket((short) 0x0F30, (byte) 0, ssid.getBytes()));
         return true;
     }
 
@@ -778,7 +778,7 @@ public final class UFOSDK implements TcpSocketThread.SocketListener, StreamParse
         Log.e(SDK_LOG_TAG, "socketDidConnected !");
         // The parser is created or cleared before login, so replies parse from a clean start.
         ensureStreamParser();
-        sendPacket(BitUtil.buildPacket((short) 3856, (byte) 0, BitUtil.buildLoginData(this.user, this.password)));
+        sendPacket(BitUtil.buildPacket((short) 0x0F10, (byte) 0, BitUtil.buildLoginData(this.user, this.password)));
     }
 
     @Override
@@ -800,7 +800,7 @@ public final class UFOSDK implements TcpSocketThread.SocketListener, StreamParse
 
     @Override
     public void socketKeepAlive() {
-        sendPacket(BitUtil.buildPacket((short) 3863, (byte) 0, BitUtil.buildKeepAliveData()));
+        sendPacket(BitUtil.buildPacket((short) 0x0F17, (byte) 0, BitUtil.buildKeepAliveData()));
         // Every keep-alive also reports onAliveTimeout for this channel.
         if (this.timeAliveCallback != null) {
             this.timeAliveCallback.onAliveTimeout(this.channel);
@@ -811,13 +811,13 @@ public final class UFOSDK implements TcpSocketThread.SocketListener, StreamParse
         if (!isConnected()) {
             return false;
         }
-        sendPacket(BitUtil.buildPacket((short) 3860, 1));
+        sendPacket(BitUtil.buildPacket((short) 0x0F14, 1));
         return true;
     }
 
     public void tfFileClose() {
         if (isConnected()) {
-            sendPacket(BitUtil.buildPacket((short) 3910, 1));
+            sendPacket(BitUtil.buildPacket((short) 0x0F46, 1));
         }
     }
 
@@ -828,7 +828,7 @@ public final class UFOSDK implements TcpSocketThread.SocketListener, StreamParse
             return false;
         }
         this.fileState = 1;
-        sendPacket(BitUtil.buildPacket((short) 3910, (byte) 0, path.getBytes()));
+        sendPacket(BitUtil.buildPacket((short) 0x0F46, (byte) 0, path.getBytes()));
         return true;
     }
 
@@ -836,7 +836,7 @@ public final class UFOSDK implements TcpSocketThread.SocketListener, StreamParse
         if (!isConnected()) {
             return false;
         }
-        sendPacket(BitUtil.buildPacket((short) 3860, 0));
+        sendPacket(BitUtil.buildPacket((short) 0x0F14, 0));
         return true;
     }
 
@@ -844,7 +844,7 @@ public final class UFOSDK implements TcpSocketThread.SocketListener, StreamParse
         if (!isConnected()) {
             return false;
         }
-        sendPacket(BitUtil.buildPacket((short) 3861));
+        sendPacket(BitUtil.buildPacket((short) 0x0F15));
         return true;
     }
 
@@ -852,7 +852,7 @@ public final class UFOSDK implements TcpSocketThread.SocketListener, StreamParse
         if (!isVideoOpened()) {
             return false;
         }
-        sendPacket(BitUtil.buildPacket((short) 3874, 1));
+        sendPacket(BitUtil.buildPacket((short) 0x0F22, 1));
         return true;
     }
 
@@ -860,7 +860,7 @@ public final class UFOSDK implements TcpSocketThread.SocketListener, StreamParse
         if (!isVideoOpened()) {
             return false;
         }
-        sendPacket(BitUtil.buildPacket((short) 3875, 1));
+        sendPacket(BitUtil.buildPacket((short) 0x0F23, 1));
         return true;
     }
 
